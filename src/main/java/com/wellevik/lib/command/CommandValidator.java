@@ -4,7 +4,7 @@ import com.wellevik.lib.util.Logger;
 
 public final class CommandValidator {
 
-	public final boolean isValid3(final String command) {
+	public final boolean isValid(final String command) {
 		boolean valid = false;
 
 		final String validCommands[] = { "do=start", "do=stop" };
@@ -20,6 +20,6 @@ public final class CommandValidator {
 		Logger.d(getClass(), "PushWAP::isValid() return " + valid);
 
 		return valid;
-	}// end boolean isValid3(final String command)
+	}// end boolean isValid(final String command)
 
 }// end class CommandValidator

@@ -33,7 +33,7 @@ public final class ClientEventDispatcher {
         if ("CHECK_SERVER_INFO".equals(action)) {
             Intent intent2 = new Intent();
             if (TextUtils.isEmpty(Utils.getForceLbIp())) {
-                intent2.putExtra("KPNS_IP", "lb.push-gateway.example");
+                intent2.putExtra("KPNS_IP", "lb.push-service.example");
                 intent2.putExtra("KPNS_PORT", 15001);
             } else {
                 intent2.putExtra("KPNS_IP", Utils.getForceLbIp());

@@ -250,7 +250,7 @@ public class DbMsgLog implements BaseColumns {
 						// Only the leading two bytes, read as a short, choose how the blob is
 						// parsed.
 						int[] widths = {2, 1, 1};
-						byte[] parts = AppHelper.splitBytes(row.getAsByteArray(FIELD_ORG_MSG), widths);
+						byte[][] parts = AppHelper.splitBytes(row.getAsByteArray(FIELD_ORG_MSG), widths);
 						if (ByteUtils.bytesToShort(parts[0]) == 2750) {
 							// blobをPushDataとして解析し、中身のメッセージを取得。
 							verification = PushData.fromBlob(context, row.getAsByteArray(FIELD_ORG_MSG), System.currentTimeMillis()).toString();

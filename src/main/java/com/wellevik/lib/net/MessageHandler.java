@@ -134,7 +134,7 @@ public class MessageHandler extends ChannelEventHandler {
 	@Override
 	protected final void onMessage(MessageFrame messageFrame, ChannelHolder channelHolder) {
 
-		byte[] receivedPacket = messageFrame.body;
+		byte[] receivedPacket = messageFrame.data;
 		
 		// RAW DATA dump
 		Logger.d(getClass(),"======== Message.getBodyMessage() ========\n" + ByteUtils.bytesToHex(receivedPacket));

@@ -4,7 +4,7 @@ import com.wellevik.lib.util.Logger;
 
 public final class PushKamValidator {
 
-    public final boolean isValid2(final String kamParams) {
+    public final boolean isValid(final String kamParams) {
 
         boolean isValid = false;
 

@@ -297,7 +297,7 @@ public class DeviceEventReceiver extends WakefulBroadcastReceiver {
             if (data_type == 1) {
                 deliverPushMessage(context, intent, card_id);
             } else if (data_type == 0) {
-                ServiceGateway.sendClientEvent(context, 2010000, card_id, reg_id, null);
+                ServiceGateway.sendRegistrationResult(context, 2010000, card_id, reg_id, null);
             }
         } else if ("com.kpns.pa.action.KEEP_ALIVE".equals(action)) { // Push Socket KeepAlive Alarm Manager
             Intent service = new Intent(context, KeepAliveService.class);

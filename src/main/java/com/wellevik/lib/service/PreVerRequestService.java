@@ -145,8 +145,8 @@ public class PreVerRequestService extends Service {
 					try {
 						int state;
 						ResultHolder networkInfo = Utils.getNetworkInfo(service.context);
-						if (networkInfo.state != Utils.NetworkState.DISABLE
-								&& networkInfo.state != Utils.NetworkState.DISCONNECTED) {
+						if (networkInfo.info != Utils.NetworkStatus.DISABLE
+								&& networkInfo.info != Utils.NetworkStatus.DISCONNECTED) {
 							int connectionState = ConnectionManager.getInstance().isConnected() ? 0 : 2;
 							Logger.d(service.getClass(), "PushApis::getConnectionState() return " + connectionState);
 							state = connectionState;

@@ -774,8 +774,7 @@ public class PushClientService extends Service
 		ConnectionEventListener eventListener = ConnectionManager.getInstance().getEventListener();
 		
 		if (eventListener != null) {
-			eventListener.putExtra("STATE_INFO", "DISCONNECT");
-			eventListener.send();
+			eventListener.updateInfo("STATE_INFO", "DISCONNECT");
 		}
 
 		stopSelf();

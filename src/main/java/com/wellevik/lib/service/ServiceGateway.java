@@ -938,6 +938,13 @@ public class ServiceGateway {
         timer.schedule(timerTask, time * 1000);
     }
 
+    /**
+     * The app list changed: share it with the other library apps.
+     */
+    public static void sendAllocationComplete(Context context) {
+        checkServicePriority(context);
+    }
+
     public static void checkServicePriority(Context context) {
         DataAppInfo[] appInfos = null;
         try {

@@ -5,10 +5,10 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.wellevik.lib.crypto.CipherKey;
+import com.wellevik.lib.common.AppHelper;
 import com.wellevik.lib.database.DbPushMsg;
 import com.wellevik.lib.util.Logger;
-import com.wellevik.lib.util.ByteCodec;
+import com.wellevik.lib.util.HexCodec;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -67,9 +67,9 @@ public class DataPushMsg implements Parcelable
 			// the payload column is stored AES-encrypted; decrypt it with the key derived from the context
 			try
 			{
-				byte[] skeyBytes = CipherKey.toKey(CipherKey.getSeed(context).getBytes());
+				byte[] skeyBytes = AppHelper.md5(AppHelper.getDeviceKey(context).getBytes());
 				String decrypt = cursor.getString(cursor.getColumnIndexOrThrow("payload"));
-				byte[] decryptBytes = ByteCodec.decode(decrypt);
+				byte[] decryptBytes = HexCodec.fromHexString(decrypt);
 
 				SecretKeySpec skeySpec = new SecretKeySpec(skeyBytes, "AES");
 

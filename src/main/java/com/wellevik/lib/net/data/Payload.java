@@ -5,6 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
+import com.wellevik.lib.net.data.PushData.PushValidity;
 import com.wellevik.lib.util.Utils;
 
 import java.util.Map;

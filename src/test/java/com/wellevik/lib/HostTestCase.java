@@ -1,0 +1,162 @@
+package com.wellevik.lib;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.telephony.TelephonyManager;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.wellevik.lib.control.ClientEventDispatcher;
+import com.wellevik.lib.database.DbAppInfo;
+import com.wellevik.lib.database.DbMsgLog;
+import com.wellevik.lib.database.DbPushMsg;
+import com.wellevik.lib.database.DbReqToken;
+import com.wellevik.lib.receiver.ThirdPartyReceiver;
+import com.wellevik.lib.service.PushClientManager;
+import com.wellevik.lib.service.PushClientService;
+import com.wellevik.lib.util.Constant;
+import com.wellevik.lib.util.Logger;
+import com.wellevik.lib.util.Prefs;
+import com.wellevik.lib.util.Utils;
+import com.wellevik.stubs.AndroidHost;
+import com.wellevik.stubs.PushServerStub;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/**
+ * Robolectric as the host: the phone-state permission granted, a phone number, the host stand-in
+ * playing Android's part, the push-server stand-in on demand. The library's process-wide state is
+ * reset around each test, as a new process would have it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTestCase {
+
+	protected static final String APP_PACKAGE = "com.example.app";
+	protected static final String APP_ID = "APP0000001";
+
+	protected AndroidHost host;
+	protected Application app;
+	protected PushServerStub server;
+
+	@Before
+	public void setUpHost() throws Exception {
+		resetProcessState();
+		if (System.getProperty("test.log") != null) {
+			ShadowLog.stream = System.out;
+		}
+		host = new AndroidHost();
+		app = host.app();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		telephony.setLine1Number("01012345678");
+		telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+	}
+
+	@After
+	public void tearDownHost() throws Exception {
+		host.shutdown();
+		if (server != null) {
+			server.close();
+		}
+		resetProcessState();
+	}
+
+	/** Starts the stand-in and points the library at it with its own setting. */
+	protected void startServer(String password, SSLContext tls, String... refusedApps) throws Exception {
+		server = new PushServerStub(0, 0, password, tls, refusedApps);
+		app.sendBroadcast(new Intent("KPNS_SERVER_INFO_CHANGE").putExtra("IP_VALUE", "localhost")
+				.putExtra("PORT_VALUE", server.lbPort()));
+		host.step();
+	}
+
+	/** Starts the stand-in, starts the push service and waits until it is registered there. */
+	protected void startRegistered(String... refusedApps) throws Exception {
+		startServer(PushServerStub.DEFAULT_PASSWORD, null, refusedApps);
+		app.startService(new Intent(app, PushClientService.class).setAction("START_SERVICE"));
+		assertTrue("registered", host.runUntil(() -> keepAliveAlarm() != null && PushClientManager.isConnected(), 20000));
+	}
+
+	/** An app of another package, as the package manager sees it. */
+	protected void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.enabled = true;
+		ShadowPackageManager packages = shadowOf(app.getPackageManager());
+		packages.installPackage(info);
+	}
+
+	/** An installed app registers through the tta broadcast and gets its REGISTRATION answer. */
+	protected Intent registerApp(String packageName, String appId) {
+		install(packageName);
+		app.sendBroadcast(new Intent("com.tta.push.intent.send.REGISTER").putExtra("appId", appId)
+				.putExtra("package", packageName).putExtra("operator", 2));
+		assertTrue("registration answered", host.runUntil(() -> !broadcasts(Constant.ACTION_RECEIVE_REGISTRATION, packageName).isEmpty(), 10000));
+		return broadcasts(Constant.ACTION_RECEIVE_REGISTRATION, packageName).get(0);
+	}
+
+	/** Broadcasts sent so far with this action (and, when given, this category). */
+	protected List<Intent> broadcasts(String action, String... category) {
+		List<Intent> found = new ArrayList<Intent>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
+			if (intent != null && action.equals(intent.getAction())
+					&& (category.length == 0 || intent.hasCategory(category[0]))) {
+				found.add(intent);
+			}
+		}
+		return found;
+	}
+
+	protected ShadowAlarmManager.ScheduledAlarm keepAliveAlarm() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			ShadowPendingIntent pending = alarm.operation == null ? null : shadowOf(alarm.operation);
+			if (pending != null && Constant.ACTION_KEEP_ALIVE.equals(pending.getSavedIntent().getAction())) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	/** What a new process starts with: no database helper, manager, override or mode left over. */
+	private static void resetProcessState() throws Exception {
+		for (Class<?> db : new Class<?>[] { DbAppInfo.class, DbReqToken.class, DbPushMsg.class, DbMsgLog.class }) {
+			Field helper = db.getDeclaredField("dbHelper");
+			helper.setAccessible(true);
+			helper.set(null, null);
+		}
+		Field kpnsApis = KPNSApis.class.getDeclaredField("kpnsApis");
+		kpnsApis.setAccessible(true);
+		kpnsApis.set(null, null);
+		PushClientManager.release();
+		Utils.removeForceLbIp();
+		Utils.removeForceLbPort();
+		Logger.mLogLevel = 0;
+		ClientEventDispatcher.verificationMode = false;
+		ThirdPartyReceiver.requestTimes = new HashMap();
+		Constant.GCM_REGISTRATION_ID = "";
+		GCMRegistrar.requestedSenderIds = null;
+	}
+}

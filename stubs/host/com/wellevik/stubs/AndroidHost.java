@@ -1,0 +1,139 @@
+// Host stand-in: the part of Android that Robolectric leaves to the caller; see README, "stubs/".
+package com.wellevik.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Host stand-in: the part Android plays that Robolectric leaves to the test. It runs each service
+ * of this package that is started (create once, then a start command per intent), destroys the
+ * ones that stopped themselves, delivers broadcasts by idling the main looper, and fires alarms.
+ */
+public final class AndroidHost {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
+	private int startId;
+	private long lastStep = System.currentTimeMillis();
+
+	public Application app() {
+		return app;
+	}
+
+	/** Plays Android's part until the condition holds or the time is up; returns the condition. */
+	public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			step();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+	}
+
+	/** Plays Android's part for the given time. */
+	public void run(long millis) {
+		runUntil(() -> false, millis);
+	}
+
+	public void step() {
+		// the device's clock runs with real time, so delayed messages of every looper come due
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
+		lastStep = now;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			start(intent);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (String name : services.keySet().toArray(new String[0])) {
+			ServiceController<? extends Service> controller = services.get(name);
+			if (shadowOf(controller.get()).isStoppedBySelf()) {
+				services.remove(name);
+				controller.destroy();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public <T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> controller = services.get(type.getName());
+		return controller == null ? null : type.cast(controller.get());
+	}
+
+	/** Fires the next scheduled alarm; false when none is scheduled. */
+	public boolean fireNextAlarm() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		if (alarm == null) {
+			return false;
+		}
+		alarms.fireAlarm(alarm);
+		step();
+		return true;
+	}
+
+	/** Destroys every running service and frees the local socket names. */
+	public void shutdown() {
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+		services.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLocalSocketImpl.reset();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			if (info == null) {
+				return;
+			}
+			component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+		}
+		if (!app.getPackageName().equals(component.getPackageName())) {
+			return;
+		}
+		ServiceController<? extends Service> controller = services.get(component.getClassName());
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName()), intent);
+			} catch (ClassNotFoundException e) {
+				return;
+			}
+			services.put(component.getClassName(), controller);
+			// as on a device, the start command is queued before anything onCreate posts
+			controller.get().onCreate();
+		}
+		controller.get().onStartCommand(intent, 0, ++startId);
+	}
+}
