@@ -357,8 +357,9 @@ public final class PushServerStub implements Closeable {
 					reply = "";
 				}
 			}
-			log("REGISTER_REQUEST " + (authorization == null ? "no authorization" : "authorization") + " -> "
-					+ String.format("%#04x", code));
+			String gcm = payload.get("GCM_RegiID");
+			log("REGISTER_REQUEST " + (authorization == null ? "no authorization" : "authorization")
+					+ (gcm == null ? "" : " gcm=" + gcm) + " -> " + String.format("%#04x", code));
 			byte[] data = reply.getBytes(StandardCharsets.UTF_8);
 			write(frame(REGISTER_RESPONSE, transactionId,
 					ByteBuffer.allocate(3 + data.length).put(code).putShort((short) data.length).put(data).array()));

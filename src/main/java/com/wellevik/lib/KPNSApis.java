@@ -192,15 +192,16 @@ public class KPNSApis {
 
         }
         DbMsgLog.getInstance().putMsgLogForTester(context, "GCM 3rd앱 토큰 요청");
+        // Handed on first: registerGCMRegiID acts only on an id that Constant does not hold yet.
+        if (!Utils.isExistClient(context)) {
+            ServiceGateway.registerGCMRegiID(context, in_GCMRegistrationId, in_GCMAuthKey);
+        }
         // The key and id are stored in Constant and Prefs even when a client exists; only the
         // forwarding to ServiceGateway depends on there being no client.
         Constant.GCM_REGISTRATION_ID = in_GCMRegistrationId;
         Constant.GCM_AUTH_KEY = in_GCMAuthKey;
         Prefs.setGCMAuthKey(context, in_GCMAuthKey);
         Prefs.setGCMRegisterID(context, in_GCMRegistrationId);
-        if (!Utils.isExistClient(context)) {
-            ServiceGateway.registerGCMRegiID(context, in_GCMRegistrationId, in_GCMAuthKey);
-        }
         Logger.d(getClass(), "register :: Call Status [999]");
     }
 

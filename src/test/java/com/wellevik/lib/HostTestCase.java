@@ -17,17 +17,18 @@ import com.wellevik.lib.database.DbAppInfo;
 import com.wellevik.lib.database.DbMsgLog;
 import com.wellevik.lib.database.DbPushMsg;
 import com.wellevik.lib.database.DbReqToken;
+import com.wellevik.lib.database.data.DataMsgLog;
 import com.wellevik.lib.receiver.ThirdPartyReceiver;
 import com.wellevik.lib.service.PushClientManager;
 import com.wellevik.lib.service.PushClientService;
 import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.Logger;
-import com.wellevik.lib.util.Prefs;
 import com.wellevik.lib.util.Utils;
 import com.wellevik.stubs.AndroidHost;
 import com.wellevik.stubs.PushServerStub;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,6 +68,11 @@ public abstract class HostTestCase {
 		}
 		host = new AndroidHost();
 		app = host.app();
+		// a late call from the last test's threads must not bind the manager to that test's app
+		synchronized (PushClientManager.class) {
+			PushClientManager.release();
+			PushClientManager.getInstance(app);
+		}
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 		telephony.setLine1Number("01012345678");
@@ -129,6 +135,15 @@ public abstract class HostTestCase {
 		return found;
 	}
 
+	/** The user-level lines of the library's message log. */
+	protected List<String> userLog() {
+		List<String> lines = new ArrayList<String>();
+		for (DataMsgLog log : DbMsgLog.getInstance().query(app, true, false, false, false)) {
+			lines.add(new String(log.orgMsg, StandardCharsets.UTF_8));
+		}
+		return lines;
+	}
+
 	protected ShadowAlarmManager.ScheduledAlarm keepAliveAlarm() {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -150,7 +165,6 @@ public abstract class HostTestCase {
 		Field kpnsApis = KPNSApis.class.getDeclaredField("kpnsApis");
 		kpnsApis.setAccessible(true);
 		kpnsApis.set(null, null);
-		PushClientManager.release();
 		Utils.removeForceLbIp();
 		Utils.removeForceLbPort();
 		Logger.mLogLevel = 0;

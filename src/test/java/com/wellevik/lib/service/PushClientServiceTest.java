@@ -1,0 +1,91 @@
+package com.wellevik.lib.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.LocalServerSocket;
+
+import com.wellevik.lib.HostTestCase;
+import com.wellevik.lib.receiver.LocalEventReceiver;
+import com.wellevik.lib.receiver.SsomonResponseReceiver;
+import com.wellevik.lib.receiver.ThirdPartyReceiver;
+import com.wellevik.lib.util.Constant;
+import com.wellevik.lib.util.Prefs;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+
+public class PushClientServiceTest extends HostTestCase {
+
+	private Intent start() {
+		return new Intent(app, PushClientService.class).setAction("START_SERVICE");
+	}
+
+	/** Binding the name works only when nobody holds it. */
+	private boolean free(String localSocketName) {
+		try {
+			new LocalServerSocket(localSocketName).close();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@Test
+	public void withoutPhonePermissionItStopsAtOnce() {
+		shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		app.startService(start());
+		host.step();
+
+		assertNull(host.service(PushClientService.class));
+		assertTrue(free(Constant.LOCALSOCKET_MQTT_2X));
+		assertFalse(Prefs.getServiceRunning(app));
+	}
+
+	@Test
+	public void backgroundUserStopsWithItsMessage() {
+		Prefs.setForeground(app, false);
+		app.startService(start());
+		host.step();
+
+		assertNull(host.service(PushClientService.class));
+		assertTrue(userLog().contains("BACKGROUND Client입니다."));
+		assertTrue(free(Constant.LOCALSOCKET_MQTT_2X));
+	}
+
+	@Test
+	public void finishServiceReleasesEverythingAndStartsCleanlyAgain() throws Exception {
+		startRegistered();
+		assertFalse(free(Constant.LOCALSOCKET_MQTT_2X));
+
+		app.startService(new Intent(app, PushClientService.class).setAction("FINISH_SERVICE"));
+		host.step();
+
+		assertTrue(free(Constant.LOCALSOCKET_MQTT_2X));
+		assertTrue(free(Constant.LOCALSOCKET_MQTT));
+		assertTrue(free("psw.local.ipc.desc"));
+		assertFalse(PushClientManager.isConnected());
+		assertNull(keepAliveAlarm());
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			assertFalse("DELETE_PUSH_MSG".equals(shadowOf(alarm.operation).getSavedIntent().getAction()));
+		}
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+			assertFalse(receiver.broadcastReceiver instanceof ThirdPartyReceiver);
+			assertFalse(receiver.broadcastReceiver instanceof SsomonResponseReceiver);
+			assertFalse(receiver.broadcastReceiver instanceof LocalEventReceiver);
+		}
+
+		app.startService(start());
+		assertTrue(host.runUntil(() -> keepAliveAlarm() != null && PushClientManager.isConnected(), 20000));
+		assertEquals(2, server.received().stream().filter(line -> line.equals("REGISTER_REQUEST authorization -> 0x00")).count());
+	}
+}
