@@ -6,21 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Host stand-in: the part Android plays that Robolectric leaves to the test. It runs each service
@@ -33,6 +43,10 @@ public final class AndroidHost {
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private int startId;
 	private long lastStep = System.currentTimeMillis();
+
+	public AndroidHost() {
+		registerDataFilters();
+	}
 
 	public Application app() {
 		return app;
@@ -108,6 +122,46 @@ public final class AndroidHost {
 		services.clear();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowLocalSocketImpl.reset();
+	}
+
+	/**
+	 * Robolectric registers each manifest receiver under its actions alone, so an intent with data
+	 * (package:...) matches none of them; each intent-filter that names data schemes is registered
+	 * here as the manifest writes it.
+	 */
+	private void registerDataFilters() {
+		try {
+			Properties config = new Properties();
+			try (InputStream in = AndroidHost.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties")) {
+				config.load(in);
+			}
+			Document manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new File(config.getProperty("android_merged_manifest")));
+			NodeList receivers = manifest.getElementsByTagName("receiver");
+			for (int r = 0; r < receivers.getLength(); r++) {
+				Element receiver = (Element) receivers.item(r);
+				NodeList filters = receiver.getElementsByTagName("intent-filter");
+				for (int f = 0; f < filters.getLength(); f++) {
+					Element filter = (Element) filters.item(f);
+					NodeList data = filter.getElementsByTagName("data");
+					if (data.getLength() == 0) {
+						continue;
+					}
+					IntentFilter intentFilter = new IntentFilter();
+					NodeList actions = filter.getElementsByTagName("action");
+					for (int a = 0; a < actions.getLength(); a++) {
+						intentFilter.addAction(((Element) actions.item(a)).getAttribute("android:name"));
+					}
+					for (int d = 0; d < data.getLength(); d++) {
+						intentFilter.addDataScheme(((Element) data.item(d)).getAttribute("android:scheme"));
+					}
+					app.registerReceiver((BroadcastReceiver) Class.forName(receiver.getAttribute("android:name"))
+							.getDeclaredConstructor().newInstance(), intentFilter);
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("manifest receivers", e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -28,6 +28,7 @@ import com.wellevik.stubs.AndroidHost;
 import com.wellevik.stubs.PushServerStub;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +60,7 @@ public abstract class HostTestCase {
 	protected AndroidHost host;
 	protected Application app;
 	protected PushServerStub server;
+	protected ShadowTelephonyManager telephony;
 
 	@Before
 	public void setUpHost() throws Exception {
@@ -74,7 +76,12 @@ public abstract class HostTestCase {
 			PushClientManager.getInstance(app);
 		}
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		// no test reaches the LB the code names: until a stand-in runs, a closed local port stands for it
+		try (ServerSocket unused = new ServerSocket(0)) {
+			Utils.setForceLbIp("localhost");
+			Utils.setForceLbPort(unused.getLocalPort());
+		}
+		telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 		telephony.setLine1Number("01012345678");
 		telephony.setSimState(TelephonyManager.SIM_STATE_READY);
 	}

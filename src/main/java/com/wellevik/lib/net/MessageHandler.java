@@ -513,6 +513,8 @@ public class MessageHandler extends ChannelEventHandler {
 											final int secs = Prefs.setKeepAliveInterval(pushContext, registerResponse.getKeepAliveInterval());
 											scheduleKeepAlive(secs, pushContext);
 											PushClientManager.getInstance(pushContext).startRegistration();
+											// The USIM the client id belongs to, for the change checks at boot and SIM events.
+											Prefs.saveUsimInfo(pushContext);
 										}
 										
 									break;
