@@ -27,9 +27,16 @@ import com.wellevik.lib.util.Utils;
 import com.wellevik.stubs.AndroidHost;
 import com.wellevik.stubs.PushServerStub;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -61,6 +68,7 @@ public abstract class HostTestCase {
 	protected Application app;
 	protected PushServerStub server;
 	protected ShadowTelephonyManager telephony;
+	private HttpServer images;
 
 	@Before
 	public void setUpHost() throws Exception {
@@ -92,6 +100,9 @@ public abstract class HostTestCase {
 		if (server != null) {
 			server.close();
 		}
+		if (images != null) {
+			images.stop(0);
+		}
 		resetProcessState();
 	}
 
@@ -108,6 +119,21 @@ public abstract class HostTestCase {
 		startServer(PushServerStub.DEFAULT_PASSWORD, null, refusedApps);
 		app.startService(new Intent(app, PushClientService.class).setAction("START_SERVICE"));
 		assertTrue("registered", host.runUntil(() -> keepAliveAlarm() != null && PushClientManager.isConnected(), 20000));
+	}
+
+	/** An image on this machine's small HTTP server: the notice symbol, as PNG. */
+	protected String imageUrl() throws IOException {
+		if (images == null) {
+			final byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/kpns_default_notice_symbol.png"));
+			images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			images.createContext("/icon.png", exchange -> {
+				exchange.sendResponseHeaders(200, png.length);
+				exchange.getResponseBody().write(png);
+				exchange.close();
+			});
+			images.start();
+		}
+		return "http://localhost:" + images.getAddress().getPort() + "/icon.png";
 	}
 
 	/** An app of another package, as the package manager sees it. */
@@ -142,10 +168,10 @@ public abstract class HostTestCase {
 		return found;
 	}
 
-	/** The user-level lines of the library's message log. */
-	protected List<String> userLog() {
+	/** The lines of the library's message log (user, tester and developer levels). */
+	protected List<String> messageLog() {
 		List<String> lines = new ArrayList<String>();
-		for (DataMsgLog log : DbMsgLog.getInstance().query(app, true, false, false, false)) {
+		for (DataMsgLog log : DbMsgLog.getInstance().query(app, true, true, true, false)) {
 			lines.add(new String(log.orgMsg, StandardCharsets.UTF_8));
 		}
 		return lines;

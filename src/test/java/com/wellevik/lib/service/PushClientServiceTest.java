@@ -57,7 +57,7 @@ public class PushClientServiceTest extends HostTestCase {
 		host.step();
 
 		assertNull(host.service(PushClientService.class));
-		assertTrue(userLog().contains("BACKGROUND Client입니다."));
+		assertTrue(messageLog().contains("BACKGROUND Client입니다."));
 		assertTrue(free(Constant.LOCALSOCKET_MQTT_2X));
 	}
 
