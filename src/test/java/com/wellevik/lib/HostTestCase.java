@@ -23,6 +23,7 @@ import com.wellevik.lib.service.PushClientManager;
 import com.wellevik.lib.service.PushClientService;
 import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.Logger;
+import com.wellevik.lib.util.Prefs;
 import com.wellevik.lib.util.Utils;
 import com.wellevik.stubs.AndroidHost;
 import com.wellevik.stubs.PushServerStub;
@@ -118,7 +119,9 @@ public abstract class HostTestCase {
 	protected void startRegistered(String... refusedApps) throws Exception {
 		startServer(PushServerStub.DEFAULT_PASSWORD, null, refusedApps);
 		app.startService(new Intent(app, PushClientService.class).setAction("START_SERVICE"));
-		assertTrue("registered", host.runUntil(() -> keepAliveAlarm() != null && PushClientManager.isConnected(), 20000));
+		// the USIM is saved last, once keep-alive and waiting token requests are handled
+		assertTrue("registered", host.runUntil(() -> keepAliveAlarm() != null && PushClientManager.isConnected()
+				&& !Prefs.checkUsimChanged(app), 20000));
 	}
 
 	/** An image on this machine's small HTTP server: the notice symbol, as PNG. */

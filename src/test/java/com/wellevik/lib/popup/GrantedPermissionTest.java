@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.wellevik.lib.HostTestCase;
 import com.wellevik.lib.R;
-import com.wellevik.lib.service.UserChangeService;
+import com.wellevik.lib.service.PushClientService;
 import com.wellevik.lib.util.Prefs;
 
 import org.junit.Test;
@@ -57,9 +57,11 @@ public class GrantedPermissionTest extends HostTestCase {
 	@Test
 	public void grantStartsThePushServiceAndDenialWithoutRationaleIsRemembered() {
 		GrantedPermission screen = open();
+		shadowOf(app).grantPermissions(PHONE);
 		screen.onRequestPermissionsResult(1004, new String[] { PHONE }, new int[] { PackageManager.PERMISSION_GRANTED });
-		assertEquals(UserChangeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+		assertTrue(host.runUntil(() -> host.service(PushClientService.class) != null, 5000));
+		assertTrue(Prefs.getServiceRunning(app));
 		assertFalse(Prefs.isNeverAskAgain(app));
 
 		GrantedPermission denied = open();

@@ -155,15 +155,15 @@ public class DeviceEventReceiverTest extends HostTestCase {
 
 	@Test
 	public void priorityStartsServiceAndChoosesTheMainLibrary() {
-		assertEquals("UserChangeService:startUserChangeService", actions(send(priority(100000))));
-		assertTrue(host.runUntil(() -> host.service(PushClientService.class) != null, 5000));
-
 		assertEquals("UserChangeService:startUserChangeService PushClientService:START_SERVICE",
 				actions(send(priority(100001).putExtra("package", app.getPackageName()))));
 		assertTrue(Prefs.isMainLibApp(app));
 
 		assertEquals("", actions(send(priority(100001).putExtra("package", "com.example.mainlib"))));
 		assertFalse(Prefs.isMainLibApp(app));
+
+		assertEquals("UserChangeService:startUserChangeService", actions(send(priority(100000))));
+		assertTrue(host.runUntil(() -> host.service(PushClientService.class) != null, 5000));
 	}
 
 	@Test

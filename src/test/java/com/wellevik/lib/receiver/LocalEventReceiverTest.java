@@ -10,6 +10,7 @@ import com.wellevik.lib.database.DbMsgLog;
 import com.wellevik.lib.database.DbPushMsg;
 import com.wellevik.lib.net.data.GCMPushData;
 import com.wellevik.lib.service.PushClientManager;
+import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.Logger;
 import com.wellevik.lib.util.Prefs;
 
@@ -56,10 +57,16 @@ public class LocalEventReceiverTest extends HostTestCase {
 		assertEquals(0, logRowsBefore(old + 1));
 	}
 
+	/** One tick; a restart it makes is waited for until its connect has failed. */
 	private void tick() {
-		assertTrue(host.runUntil(() -> !PushClientManager.isConnectingOrConnected(), 5000));
+		int unavailable = broadcasts(Constant.ACTION_RECEIVE_SERVICE_UNAVAILABLE).size();
+		int failures = Prefs.getConnectFailCount(app);
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		host.step();
+		if (Prefs.getConnectFailCount(app) > failures) {
+			assertTrue(host.runUntil(() -> broadcasts(Constant.ACTION_RECEIVE_SERVICE_UNAVAILABLE).size() > unavailable
+					&& !PushClientManager.isConnectingOrConnected(), 5000));
+		}
 	}
 
 	@Test
@@ -71,6 +78,9 @@ public class LocalEventReceiverTest extends HostTestCase {
 		assertEquals(0, Prefs.getConnectSkipCount(app));
 
 		server.close();
+		// the dropped channel and the failed reconnect to the closed LB are each announced
+		assertTrue(host.runUntil(() -> broadcasts(Constant.ACTION_RECEIVE_SERVICE_UNAVAILABLE).size() >= 2
+				&& !PushClientManager.isConnectingOrConnected(), 5000));
 		Prefs.resetConnectRetryPrefs(app, 1);
 		tick();
 		tick();

@@ -71,6 +71,10 @@ public class PushClientServiceTest extends HostTestCase {
 
 		assertTrue(free(Constant.LOCALSOCKET_MQTT_2X));
 		assertTrue(free(Constant.LOCALSOCKET_MQTT));
+		long end = System.currentTimeMillis() + 5000;
+		while (!free("psw.local.ipc.desc") && System.currentTimeMillis() < end) {
+			Thread.sleep(20); // its server thread closes it, with no host step that could start the service again
+		}
 		assertTrue(free("psw.local.ipc.desc"));
 		assertFalse(PushClientManager.isConnected());
 		assertNull(keepAliveAlarm());
