@@ -11,8 +11,10 @@ import android.content.Intent;
 
 import com.wellevik.lib.HostTestCase;
 import com.wellevik.lib.database.DbAppInfo;
+import com.wellevik.lib.database.DbPushMsg;
 import com.wellevik.lib.database.DbReqToken;
 import com.wellevik.lib.database.data.DataAppInfo;
+import com.wellevik.lib.database.data.DataPushMsg;
 import com.wellevik.lib.database.data.DataReqTokenFromApp;
 import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.Prefs;
@@ -97,6 +99,10 @@ public class PushServiceTest extends HostTestCase {
 		Intent message = broadcasts(Constant.ACTION_RECEIVE_MESSAGE, APP_PACKAGE).get(0);
 		assertArrayEquals("data.msg=hello".getBytes(), message.getByteArrayExtra("message"));
 		assertEquals(tx, message.getShortExtra("transactionId", (short) 0));
+		assertTrue(host.runUntil(() -> !DbPushMsg.queryAll(app).isEmpty(), 5000));
+		DataPushMsg stored = (DataPushMsg) DbPushMsg.queryAll(app).get(0);
+		assertEquals("data.msg=hello", stored.payload);
+		assertEquals(DbPushMsg.STATUS_SEND_SUCCESS, stored.status);
 
 		server.push(APP_ID, "data.msg=hello", tx);
 		assertNotNull(server.awaitReceived("PUSH_RESPONSE app=" + APP_ID + " tx=" + tx + " code=0x13", 5000));
