@@ -219,8 +219,7 @@ public class PushClientManager {
 	}
 
 	public void stop() {
-		ConnectionManager.getInstance().close();
-		cancelAlarm();
+		resetConnection();
 		releaseWakeLock();
 	}
 
