@@ -104,7 +104,26 @@ public abstract class HostTestCase {
 		if (images != null) {
 			images.stop(0);
 		}
+		awaitChannelWorkers();
 		resetProcessState();
+	}
+
+	/**
+	 * A Netty worker may still be handling the last message of a closed channel, with this test's
+	 * context; the next test's state is reset only once no worker runs (Netty names them).
+	 */
+	private static void awaitChannelWorkers() throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < deadline) {
+			boolean running = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				running |= thread.getName().startsWith("Old I/O client worker");
+			}
+			if (!running) {
+				return;
+			}
+			Thread.sleep(10);
+		}
 	}
 
 	/** Starts the stand-in and points the library at it with its own setting. */
