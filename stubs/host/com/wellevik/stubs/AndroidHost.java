@@ -3,12 +3,10 @@ package com.wellevik.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
@@ -27,7 +25,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -35,7 +32,7 @@ import org.w3c.dom.NodeList;
 /**
  * Host stand-in: the part Android plays that Robolectric leaves to the test. It runs each service
  * of this package that is started (create once, then a start command per intent), destroys the
- * ones that stopped themselves, delivers broadcasts by idling the main looper, and fires alarms.
+ * ones that stopped themselves, and delivers broadcasts by idling the main looper.
  */
 public final class AndroidHost {
 
@@ -100,18 +97,6 @@ public final class AndroidHost {
 	public <T extends Service> T service(Class<T> type) {
 		ServiceController<? extends Service> controller = services.get(type.getName());
 		return controller == null ? null : type.cast(controller.get());
-	}
-
-	/** Fires the next scheduled alarm; false when none is scheduled. */
-	public boolean fireNextAlarm() {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		if (alarm == null) {
-			return false;
-		}
-		alarms.fireAlarm(alarm);
-		step();
-		return true;
 	}
 
 	/** Destroys every running service and frees the local socket names. */
