@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowTelephonyManager;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Robolectric as the host: the phone-state permission granted, a phone number, the host stand-in
@@ -158,15 +157,18 @@ public abstract class HostTestCase {
 		return "http://localhost:" + images.getAddress().getPort() + "/icon.png";
 	}
 
-	/** An app of another package, as the package manager sees it. */
-	protected void install(String packageName) {
+	/** An app of another package, as the package manager sees it once installed. */
+	protected static PackageInfo packageInfo(String packageName) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.applicationInfo = new android.content.pm.ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.enabled = true;
-		ShadowPackageManager packages = shadowOf(app.getPackageManager());
-		packages.installPackage(info);
+		return info;
+	}
+
+	protected void install(String packageName) {
+		shadowOf(app.getPackageManager()).installPackage(packageInfo(packageName));
 	}
 
 	/** An installed app registers through the tta broadcast and gets its REGISTRATION answer. */
@@ -200,10 +202,15 @@ public abstract class HostTestCase {
 	}
 
 	protected ShadowAlarmManager.ScheduledAlarm keepAliveAlarm() {
+		return scheduledAlarm(Constant.ACTION_KEEP_ALIVE);
+	}
+
+	/** The scheduled alarm whose intent has this action, or null. */
+	protected ShadowAlarmManager.ScheduledAlarm scheduledAlarm(String action) {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			ShadowPendingIntent pending = alarm.operation == null ? null : shadowOf(alarm.operation);
-			if (pending != null && Constant.ACTION_KEEP_ALIVE.equals(pending.getSavedIntent().getAction())) {
+			if (pending != null && action.equals(pending.getSavedIntent().getAction())) {
 				return alarm;
 			}
 		}

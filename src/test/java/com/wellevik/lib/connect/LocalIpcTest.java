@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
@@ -39,12 +38,8 @@ public class LocalIpcTest extends HostTestCase {
 
 	/** The push client app, installed at a version below 200. */
 	private void installOldClient() {
-		PackageInfo client = new PackageInfo();
-		client.packageName = Constant.PUSH_CLIENT_PACKAGE_NAME;
+		PackageInfo client = packageInfo(Constant.PUSH_CLIENT_PACKAGE_NAME);
 		client.versionCode = 150;
-		client.applicationInfo = new ApplicationInfo();
-		client.applicationInfo.packageName = client.packageName;
-		client.applicationInfo.enabled = true;
 		shadowOf(app.getPackageManager()).installPackage(client);
 	}
 

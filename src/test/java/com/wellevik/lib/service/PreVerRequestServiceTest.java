@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.wellevik.lib.HostTestCase;
@@ -19,10 +18,7 @@ public class PreVerRequestServiceTest extends HostTestCase {
 
 	/** A 1.x app; only one holding com.kt.pns.permission.RECEIVE is served. */
 	private void installLegacy(String packageName, boolean holdsReceive) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
+		PackageInfo info = packageInfo(packageName);
 		if (holdsReceive) {
 			info.requestedPermissions = new String[] { "com.kt.pns.permission.RECEIVE" };
 			info.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };

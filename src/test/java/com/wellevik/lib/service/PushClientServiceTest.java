@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.LocalServerSocket;
 
@@ -20,7 +18,6 @@ import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.Prefs;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
 public class PushClientServiceTest extends HostTestCase {
@@ -78,10 +75,7 @@ public class PushClientServiceTest extends HostTestCase {
 		assertTrue(free("psw.local.ipc.desc"));
 		assertFalse(PushClientManager.isConnected());
 		assertNull(keepAliveAlarm());
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			assertFalse("DELETE_PUSH_MSG".equals(shadowOf(alarm.operation).getSavedIntent().getAction()));
-		}
+		assertNull(scheduledAlarm("DELETE_PUSH_MSG"));
 		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
 			assertFalse(receiver.broadcastReceiver instanceof ThirdPartyReceiver);
 			assertFalse(receiver.broadcastReceiver instanceof SsomonResponseReceiver);
