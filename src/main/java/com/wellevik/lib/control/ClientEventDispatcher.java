@@ -67,7 +67,7 @@ public final class ClientEventDispatcher {
             sendIpChangeBroadcast(context, action, intent2);
         } else if ("REQUEST_CLIENT_REGISTER".equals(action)) {
         } else if ("REQUEST_CLIENT_TOKEN".equals(action)) {
-            if (Prefs.getClientId(context) == null) {
+            if (TextUtils.isEmpty(Prefs.getClientId(context))) {
                 context.startService(new Intent(context, PushClientService.class).setAction("START_SERVICE"));
             } else {
                 DbMsgLog.getInstance().putMsgLogForUser(context, "DeviceEventReceiver ACTION_REQUEST_CLIENT_TOKEN / " + Prefs.getClientId(context));

@@ -77,6 +77,7 @@ public class PushClientManager {
 
 	public static synchronized void release() {
 		instance = null;
+		connectPending = false;
 	}
 
 	/** The push channel is up (the LB does not count). */
@@ -200,13 +201,20 @@ public class PushClientManager {
 		releaseWakeLock();
 	}
 
-	/** The push channel dropped while the service runs: connect again, as START_SERVICE does. */
+	/**
+	 * The push channel dropped while the service runs: START_SERVICE again INTERVAL_START_PUSH_CLIENT
+	 * seconds later (DeviceEventReceiver cancels it when another package is the main library).
+	 */
 	public void restartService() {
 		if (Prefs.getRegisterFailedCount(context) >= Constant.MAX_RETRY_COUNT) {
 			DbMsgLog.getInstance().putMsgLogForTester(context, "등록 실패 횟수가 최대값에 이르러 재접속하지 않습니다.");
 			return;
 		}
-		connectToLb();
+		Intent service = new Intent(context, PushClientService.class).setAction(Constant.ACTION_START_SERVICE);
+		PendingIntent pendingIntent = PendingIntent.getService(context, Constant.REQ_ACTION_START_PUSH_CLIENT, service,
+				PendingIntent.FLAG_UPDATE_CURRENT);
+		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP,
+				System.currentTimeMillis() + Constant.INTERVAL_START_PUSH_CLIENT * 1000L, pendingIntent);
 	}
 
 	public void resetConnection() {

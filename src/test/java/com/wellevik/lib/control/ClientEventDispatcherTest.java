@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.wellevik.lib.HostTestCase;
+import com.wellevik.lib.service.PushClientManager;
 import com.wellevik.lib.service.PushClientService;
 import com.wellevik.lib.util.Logger;
 import com.wellevik.lib.util.Prefs;
@@ -41,10 +44,18 @@ public class ClientEventDispatcherTest extends HostTestCase {
 		assertEquals("localhost", answer("CHECK_SERVER_INFO").getStringExtra("KPNS_IP"));
 		assertEquals(server.lbPort(), answer("CHECK_SERVER_INFO").getIntExtra("KPNS_PORT", 0));
 
-		Intent changed = answer(new Intent("KPNS_SERVER_INFO_CHANGE").putExtra("IP_VALUE", "localhost").putExtra("PORT_VALUE", 7));
-		assertEquals(7, Utils.getLbPort());
-		assertEquals(7, changed.getIntExtra("PORT_VALUE", 0));
+		Intent changed = answer(new Intent("KPNS_SERVER_INFO_CHANGE").putExtra("IP_VALUE", "localhost").putExtra("PORT_VALUE", 70503));
+		assertEquals(70503, Utils.getLbPort());
+		assertEquals(70503, changed.getIntExtra("PORT_VALUE", 0));
 		assertFalse(PushClientService.getPushClientState(app) == 1);
+
+		// a connect that could not start stays pending no longer than its service
+		app.startService(new Intent(app, PushClientService.class).setAction("START_SERVICE"));
+		host.run(500);
+		answer(new Intent("KPNS_SERVER_INFO_CHANGE").putExtra("IP_VALUE", "localhost").putExtra("PORT_VALUE", server.lbPort()));
+		app.startService(new Intent(app, PushClientService.class).setAction("START_SERVICE"));
+		assertTrue(host.runUntil(() -> server.received().stream().filter(line -> line.startsWith("PUSH_INFO_REQUEST")).count() == 2
+				&& PushClientManager.isConnected(), 20000));
 	}
 
 	@Test
@@ -63,7 +74,14 @@ public class ClientEventDispatcherTest extends HostTestCase {
 	}
 
 	@Test
-	public void clientTokenRequestIsAnsweredWithTheClientId() {
+	public void clientTokenRequestStartsTheServiceUntilThereIsAClientIdThenAnswersWithIt() {
+		app.sendBroadcast(new Intent("REQUEST_CLIENT_TOKEN"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(PushClientService.class.getName(), started.getComponent().getClassName());
+		assertEquals("START_SERVICE", started.getAction());
+		assertEquals(1, broadcasts("REQUEST_CLIENT_TOKEN").size());
+
 		Prefs.setClientId(app, "CLIENT00000000000001");
 		Intent token = answer("REQUEST_CLIENT_TOKEN");
 		assertEquals("Success", token.getStringExtra("RESULT"));

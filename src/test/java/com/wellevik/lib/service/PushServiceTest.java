@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.wellevik.lib.HostTestCase;
@@ -16,6 +19,7 @@ import com.wellevik.lib.database.DbReqToken;
 import com.wellevik.lib.database.data.DataAppInfo;
 import com.wellevik.lib.database.data.DataPushMsg;
 import com.wellevik.lib.database.data.DataReqTokenFromApp;
+import com.wellevik.lib.net.ConnectionManager;
 import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.Prefs;
 import com.wellevik.stubs.PushServerStub;
@@ -121,10 +125,42 @@ public class PushServiceTest extends HostTestCase {
 		startRegistered();
 		ShadowAlarmManager.ScheduledAlarm alarm = keepAliveAlarm();
 
-		org.robolectric.Shadows.shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).fireAlarm(alarm);
+		alarms().fireAlarm(alarm);
 		assertTrue(host.runUntil(() -> keepAliveAlarm() != null, 10000));
 		assertNotNull(server.awaitReceived("ADAPTIVE_KEEP_ALIVE_REQUEST interval=300", 1000));
 		assertTrue(keepAliveAlarm().triggerAtTime >= alarm.triggerAtTime);
+		host.run(500);
+		assertEquals(1, server.received().stream().filter(line -> line.startsWith("ADAPTIVE_KEEP_ALIVE_REQUEST")).count());
+	}
+
+	@Test
+	public void droppedPushChannelStartsTheServiceAgainFortySecondsLaterUnlessAnotherLibraryIsMain() throws Exception {
+		startRegistered();
+
+		ConnectionManager.getInstance().getChannel().close();
+		assertTrue(host.runUntil(() -> scheduledAlarm(Constant.ACTION_START_SERVICE) != null, 10000));
+		ShadowAlarmManager.ScheduledAlarm restart = scheduledAlarm(Constant.ACTION_START_SERVICE);
+		assertEquals(PushClientService.class.getName(), shadowOf(restart.operation).getSavedIntent().getComponent().getClassName());
+		assertTrue(Math.abs(restart.triggerAtTime - System.currentTimeMillis() - Constant.INTERVAL_START_PUSH_CLIENT * 1000L) < 5000);
+		assertFalse(PushClientManager.isConnectingOrConnected());
+
+		alarms().fireAlarm(restart);
+		assertTrue(host.runUntil(() -> PushClientManager.isConnected() && registered() == 2, 20000));
+
+		ConnectionManager.getInstance().getChannel().close();
+		assertTrue(host.runUntil(() -> scheduledAlarm(Constant.ACTION_START_SERVICE) != null, 10000));
+		app.sendBroadcast(new Intent(Constant.ACTION_CHECK_SERVICE_PRIORITY).putExtra("priority", 100001)
+				.putExtra("package", "com.example.mainlib"));
+		host.step();
+		assertNull(scheduledAlarm(Constant.ACTION_START_SERVICE));
+	}
+
+	private long registered() {
+		return server.received().stream().filter(line -> line.equals("REGISTER_REQUEST authorization -> 0x00")).count();
+	}
+
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
 	@Test
@@ -149,8 +185,15 @@ public class PushServiceTest extends HostTestCase {
 		startServer("ANOTHER-PASSWORD", null);
 		app.startService(new Intent(app, PushClientService.class).setAction("START_SERVICE"));
 
-		assertTrue(host.runUntil(() -> Prefs.getRegisterFailedCount(app) >= Constant.MAX_RETRY_COUNT, 20000));
+		for (int failed = 1; failed < Constant.MAX_RETRY_COUNT; failed++) {
+			final int count = failed;
+			assertTrue(host.runUntil(() -> Prefs.getRegisterFailedCount(app) == count
+					&& scheduledAlarm(Constant.ACTION_START_SERVICE) != null, 20000));
+			alarms().fireAlarm(scheduledAlarm(Constant.ACTION_START_SERVICE));
+		}
+		assertTrue(host.runUntil(() -> Prefs.getRegisterFailedCount(app) == Constant.MAX_RETRY_COUNT, 20000));
 		host.run(500);
+		assertNull(scheduledAlarm(Constant.ACTION_START_SERVICE));
 		assertEquals(Constant.MAX_RETRY_COUNT, Prefs.getRegisterFailedCount(app));
 		assertTrue(server.received().contains("REGISTER_REQUEST authorization -> 0xa2"));
 		assertEquals("", Prefs.getClientId(app));
