@@ -46,14 +46,13 @@ public class StartExample {
 			host.runUntil(() -> PushClientService.getPushClientState(app) == 1 && !Prefs.getClientId(app).isEmpty(), 20000);
 			print("connection state " + PushClientService.getPushClientState(app) + ", client id " + Prefs.getClientId(app));
 
+			// the library schedules the keep-alive alarm once it is registered; Android would fire it minutes later
 			ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-			host.runUntil(() -> server.received().stream().anyMatch(l -> l.startsWith("REGISTER_REQUEST authorization")), 5000);
-			for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-				if ("com.kpns.pa.action.KEEP_ALIVE".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-					alarms.fireAlarm(alarm);
-				}
-			}
+			host.runUntil(() -> keepAliveAlarm(alarms) != null, 10000);
+			alarms.fireAlarm(keepAliveAlarm(alarms));
 			host.runUntil(() -> server.received().stream().anyMatch(l -> l.contains("KEEP_ALIVE_REQUEST")), 10000);
+			print("keep-alive alarm fired, server got " + server.received().stream()
+					.filter(l -> l.contains("KEEP_ALIVE_REQUEST")).findFirst().orElse("no keep-alive request"));
 
 			PackageInfo other = new PackageInfo();
 			other.packageName = OTHER_APP;
@@ -76,6 +75,15 @@ public class StartExample {
 		} finally {
 			host.shutdown();
 		}
+	}
+
+	private static ShadowAlarmManager.ScheduledAlarm keepAliveAlarm(ShadowAlarmManager alarms) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if ("com.kpns.pa.action.KEEP_ALIVE".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return alarm;
+			}
+		}
+		return null;
 	}
 
 	private static Intent find(String action, Application app) {

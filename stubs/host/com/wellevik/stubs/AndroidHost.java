@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
@@ -112,7 +113,8 @@ public final class AndroidHost {
 	/**
 	 * Robolectric registers each manifest receiver under its actions alone, so an intent with data
 	 * (package:...) matches none of them; each intent-filter that names data schemes is registered
-	 * here as the manifest writes it.
+	 * here as the manifest writes it, through a DataFilterReceiver: Robolectric hands a broadcast
+	 * naming a component to every registered receiver of that class, whatever its filter.
 	 */
 	private void registerDataFilters() {
 		try {
@@ -140,12 +142,26 @@ public final class AndroidHost {
 					for (int d = 0; d < data.getLength(); d++) {
 						intentFilter.addDataScheme(((Element) data.item(d)).getAttribute("android:scheme"));
 					}
-					app.registerReceiver((BroadcastReceiver) Class.forName(receiver.getAttribute("android:name"))
-							.getDeclaredConstructor().newInstance(), intentFilter);
+					app.registerReceiver(new DataFilterReceiver((BroadcastReceiver) Class.forName(receiver.getAttribute("android:name"))
+							.getDeclaredConstructor().newInstance()), intentFilter);
 				}
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("manifest receivers", e);
+		}
+	}
+
+	/** Hands the intents that match its filter, and only those, to the manifest's receiver. */
+	private static final class DataFilterReceiver extends BroadcastReceiver {
+		private final BroadcastReceiver receiver;
+
+		DataFilterReceiver(BroadcastReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			receiver.onReceive(context, intent);
 		}
 	}
 
