@@ -136,6 +136,7 @@ public class PushServiceTest extends HostTestCase {
 	@Test
 	public void droppedPushChannelStartsTheServiceAgainFortySecondsLaterUnlessAnotherLibraryIsMain() throws Exception {
 		startRegistered();
+		awaitPriorityCheck();
 
 		ConnectionManager.getInstance().getChannel().close();
 		assertTrue(host.runUntil(() -> scheduledAlarm(Constant.ACTION_START_SERVICE) != null, 10000));
@@ -153,6 +154,12 @@ public class PushServiceTest extends HostTestCase {
 				.putExtra("package", "com.example.mainlib"));
 		host.step();
 		assertNull(scheduledAlarm(Constant.ACTION_START_SERVICE));
+	}
+
+	/** The service's own priority check, a START_SERVICE a second after it starts, is handled. */
+	private void awaitPriorityCheck() {
+		assertTrue(host.runUntil(() -> !broadcasts(Constant.ACTION_CHECK_SERVICE_PRIORITY).isEmpty(), 5000));
+		host.run(300);
 	}
 
 	private long registered() {
@@ -185,13 +192,13 @@ public class PushServiceTest extends HostTestCase {
 		startServer("ANOTHER-PASSWORD", null);
 		app.startService(new Intent(app, PushClientService.class).setAction("START_SERVICE"));
 
-		for (int failed = 1; failed < Constant.MAX_RETRY_COUNT; failed++) {
-			final int count = failed;
-			assertTrue(host.runUntil(() -> Prefs.getRegisterFailedCount(app) == count
-					&& scheduledAlarm(Constant.ACTION_START_SERVICE) != null, 20000));
+		awaitPriorityCheck();
+		while (Prefs.getRegisterFailedCount(app) < Constant.MAX_RETRY_COUNT) {
+			final int failed = Prefs.getRegisterFailedCount(app);
+			assertTrue(host.runUntil(() -> scheduledAlarm(Constant.ACTION_START_SERVICE) != null, 20000));
 			alarms().fireAlarm(scheduledAlarm(Constant.ACTION_START_SERVICE));
+			assertTrue(host.runUntil(() -> Prefs.getRegisterFailedCount(app) > failed, 20000));
 		}
-		assertTrue(host.runUntil(() -> Prefs.getRegisterFailedCount(app) == Constant.MAX_RETRY_COUNT, 20000));
 		host.run(500);
 		assertNull(scheduledAlarm(Constant.ACTION_START_SERVICE));
 		assertEquals(Constant.MAX_RETRY_COUNT, Prefs.getRegisterFailedCount(app));
