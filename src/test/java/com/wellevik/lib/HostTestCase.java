@@ -207,14 +207,17 @@ public abstract class HostTestCase {
 
 	/** The scheduled alarm whose intent has this action, or null. */
 	protected ShadowAlarmManager.ScheduledAlarm scheduledAlarm(String action) {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
 			ShadowPendingIntent pending = alarm.operation == null ? null : shadowOf(alarm.operation);
 			if (pending != null && action.equals(pending.getSavedIntent().getAction())) {
 				return alarm;
 			}
 		}
 		return null;
+	}
+
+	protected ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
 	/** What a new process starts with: no database helper, manager, override or mode left over. */

@@ -1,7 +1,6 @@
 package com.wellevik.lib.receiver;
 
 import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -313,10 +312,7 @@ public class DeviceEventReceiver extends WakefulBroadcastReceiver {
 
     private void cancelDelayedService(Context context) {
         Logger.d(this.getClass(), "cancelDelayedService pkg=" + context.getPackageName());
-        Intent service = new Intent(context, PushClientService.class);
-        service.setAction("START_SERVICE");
-        PendingIntent pendingIntent = PendingIntent.getService(context, 1001, service, PendingIntent.FLAG_UPDATE_CURRENT);
-        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PushClientManager.delayedStart(context));
     }
 
     /**

@@ -210,11 +210,15 @@ public class PushClientManager {
 			DbMsgLog.getInstance().putMsgLogForTester(context, "등록 실패 횟수가 최대값에 이르러 재접속하지 않습니다.");
 			return;
 		}
-		Intent service = new Intent(context, PushClientService.class).setAction(Constant.ACTION_START_SERVICE);
-		PendingIntent pendingIntent = PendingIntent.getService(context, Constant.REQ_ACTION_START_PUSH_CLIENT, service,
-				PendingIntent.FLAG_UPDATE_CURRENT);
 		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP,
-				System.currentTimeMillis() + Constant.INTERVAL_START_PUSH_CLIENT * 1000L, pendingIntent);
+				System.currentTimeMillis() + Constant.INTERVAL_START_PUSH_CLIENT * 1000L, delayedStart(context));
+	}
+
+	/** The delayed START_SERVICE that restartService schedules and DeviceEventReceiver cancels. */
+	public static PendingIntent delayedStart(Context context) {
+		Intent service = new Intent(context, PushClientService.class).setAction(Constant.ACTION_START_SERVICE);
+		return PendingIntent.getService(context, Constant.REQ_ACTION_START_PUSH_CLIENT, service,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public void resetConnection() {

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.wellevik.lib.HostTestCase;
@@ -164,10 +162,6 @@ public class PushServiceTest extends HostTestCase {
 
 	private long registered() {
 		return server.received().stream().filter(line -> line.equals("REGISTER_REQUEST authorization -> 0x00")).count();
-	}
-
-	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
 	@Test
