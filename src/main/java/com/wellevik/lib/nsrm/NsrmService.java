@@ -376,7 +376,7 @@ public class NsrmService extends Service {
 		try {
 			debugMessage(getApplicationContext(), "정책 파일 생성합니다. (" + context.getFilesDir() + "/NsrmConfiguration.xml)");
 
-			FileOutputStream fos = openFileOutput("NsrmConfiguration.xml", Context.MODE_WORLD_READABLE);
+			FileOutputStream fos = openFileOutput("NsrmConfiguration.xml", Context.MODE_PRIVATE);
 			fos.write(body.getBytes());
 			fos.flush();
 			fos.close();
@@ -492,7 +492,7 @@ public class NsrmService extends Service {
 						e.printStackTrace();
 					}
 
-					if(type != null && type.toLowerCase().equals("nsrm") && c.getString("url") != null) {
+					if(type != null && type.toLowerCase().equals("nsrm") && url != null) {
 						b.d(context, url);
 						isUse = true;
 						if(!id_vers.equals("")){

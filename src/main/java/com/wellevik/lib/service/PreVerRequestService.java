@@ -117,7 +117,7 @@ public class PreVerRequestService extends Service {
 			super.handleMessage(msg);
 
 			Intent intent = (Intent)msg.obj;
-			String action = (intent != null) ? intent.getAction() : "";
+			String action = (intent != null && intent.getAction() != null) ? intent.getAction() : "";
 			Logger.d(this.getClass(), "1.x version action = " + action);
 
 			if (action.equals("com.wellevik.pa.send.REGISTER")) {

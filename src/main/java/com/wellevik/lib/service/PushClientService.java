@@ -466,6 +466,11 @@ public class PushClientService extends Service
 			}
 		} catch (Exception e) {
 			Logger.e(getClass(), e);
+			try {
+				if (mqtt2xSocket != null) mqtt2xSocket.close();
+			} catch (IOException ioe) {
+				Logger.e(getClass(), ioe);
+			}
 			mqtt2xSocket = null;
 			mqtt5xSocket = null;
 			mqtt2xSocketsOpen = false;

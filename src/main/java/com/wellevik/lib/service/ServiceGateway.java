@@ -411,7 +411,7 @@ public class ServiceGateway {
         String data = req.getPayload().getString();
         String[] keyValues = data.split("&");
         for (int i = 0; i < keyValues.length; i++) {
-            if (keyValues[i] != null && !keyValues[i].equals("")) {
+            if (keyValues[i] != null && keyValues[i].contains("=")) {
                 int keyLen = keyValues[i].indexOf("=");
                 int valueLen = keyValues[i].length();
                 intent.putExtra(keyValues[i].substring(0, keyLen)
@@ -434,7 +434,7 @@ public class ServiceGateway {
         String data = req.getPayload().getString();
         String[] keyValues = data.split("&");
         for (int i = 0; i < keyValues.length; i++) {
-            if (keyValues[i] != null && !keyValues[i].equals("")) {
+            if (keyValues[i] != null && keyValues[i].contains("=")) {
                 int keyLen = keyValues[i].indexOf("=");
                 int valueLen = keyValues[i].length();
                 intent.putExtra(keyValues[i].substring(0, keyLen)
@@ -462,6 +462,7 @@ public class ServiceGateway {
         }
         Logger.d(ServiceGateway.class, "RequestManager::onMessage() " + action);
         Intent intent = new Intent(action);
+        intent.setPackage(packageName);
         intent.putExtra("ID", packageName);
         intent.putExtras(bundle);
         intent.setFlags(32);

@@ -18,7 +18,7 @@ public class UserChangeService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if(intent == null) {
+		if(intent == null && recevier == null) {
 			registerUserChangeReceiver();
 		}
 		return START_STICKY;

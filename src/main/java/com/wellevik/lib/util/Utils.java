@@ -979,8 +979,8 @@ public class Utils {
         for(int i=0;i<splitValue.length;i++){
             if(splitValue[i] == null) continue;
             if(splitValue[i].equals("")) continue;
-            // Every non-empty entry must contain "=". Without one, indexOf gives -1 and substring
-            // throws.
+            // An entry without "=" holds no pair and is skipped.
+            if(!splitValue[i].contains("=")) continue;
             int firstEqualIdx = splitValue[i].indexOf("=");
             int last = splitValue[i].length();
             // Only the first "data." is stripped. Keys without it are kept as they are.

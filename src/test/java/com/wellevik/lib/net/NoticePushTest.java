@@ -93,6 +93,8 @@ public class NoticePushTest extends HostTestCase {
 		assertNull(popupNotification.getLargeIcon());
 		assertEquals(Constant.ACTION_VIEW_NOTICE_ACTIVITY, opens(popupNotification).getAction());
 		assertEquals(noti + "&data.noti_action=popup", opens(popupNotification).getStringExtra("NOTI_CONTENT"));
+		posted(server.pushAdaptive(NOTICE_APP, "N-3", noti + "&data.noti_action=popup&data.noti_to=x"));
+		assertEquals(noti + "&data.noti_action=popup", opens(popupNotification).getStringExtra("NOTI_CONTENT"));
 
 		short launch = server.push(NOTICE_APP, noti + "&data.noti_action=app&data.noti_to=" + APP_PACKAGE);
 		assertEquals(APP_PACKAGE, opens(posted(launch)).getComponent().getPackageName());

@@ -21,12 +21,15 @@ public class UserChangeReceiverTest extends HostTestCase {
 		startRegistered();
 		app.startService(new Intent(app, UserChangeService.class));
 		host.step();
+		// restarted sticky, as after the system killed it: still one receiver
+		host.service(UserChangeService.class).onStartCommand(null, 0, 2);
 
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_BACKGROUND));
 		assertTrue(host.runUntil(() -> host.service(PushClientService.class) == null, 5000));
 		host.run(300);
 		assertFalse(Prefs.isForeground(app));
 		assertEquals(null, host.service(PushClientService.class));
+		assertEquals(1, messageLog().stream().filter(line -> line.equals("ACTION_USER_BACKGROUND 이벤트를 수신하였습니다.")).count());
 
 		Prefs.resetConnectRetryPrefs(app, 3);
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_FOREGROUND));

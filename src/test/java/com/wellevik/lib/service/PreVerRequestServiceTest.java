@@ -32,10 +32,11 @@ public class PreVerRequestServiceTest extends HostTestCase {
 	}
 
 	@Test
-	public void registerOfPermittedAppBecomesTtaRegister() throws Exception {
+	public void registerOfPermittedAppBecomesTtaRegisterAfterAnIntentWithoutAction() throws Exception {
 		installLegacy(LEGACY_APP, true);
 		installLegacy("com.example.unpermitted", false);
 
+		app.startService(new Intent(app, PreVerRequestService.class)); // no action: nothing to do
 		app.startService(legacyIntent("com.wellevik.pa.send.REGISTER", "com.example.unpermitted").putExtra("cpId", "CP05"));
 		app.startService(legacyIntent("com.wellevik.pa.send.REGISTER", LEGACY_APP).putExtra("cpId", "CP05"));
 		assertTrue(host.runUntil(() -> !broadcasts(Constant.ACTION_SEND_REGISTER).isEmpty(), 5000));

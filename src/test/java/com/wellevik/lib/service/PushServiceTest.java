@@ -20,6 +20,7 @@ import com.wellevik.lib.database.data.DataReqTokenFromApp;
 import com.wellevik.lib.net.ConnectionManager;
 import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.Prefs;
+import com.wellevik.lib.util.Utils;
 import com.wellevik.stubs.PushServerStub;
 
 import java.io.FileInputStream;
@@ -73,7 +74,7 @@ public class PushServiceTest extends HostTestCase {
 	}
 
 	@Test
-	public void legacyRequestIsAnsweredThroughAdaptiveTokenRequest() throws Exception {
+	public void legacyLibraryAppIsAnsweredThroughAdaptiveTokenRequestAndGetsItsPushesAlone() throws Exception {
 		startRegistered();
 		install(APP_PACKAGE);
 
@@ -88,6 +89,32 @@ public class PushServiceTest extends HostTestCase {
 		assertEquals(30, result.getStringExtra("reg_id").length());
 		assertNotNull(server.awaitReceived("ADAPTIVE_TOKEN_ALLOCATION_REQUEST cp=CP01 package=" + APP_PACKAGE, 1000));
 		assertEquals(APP_PACKAGE, DbAppInfo.getDataAppInfo(app, "CP01000000").packageName);
+
+		// an entry without "=" holds no pair and is left out
+		server.push("CP01000000", "data.msg=hi&flag");
+		assertTrue(host.runUntil(() -> broadcasts(action).size() == 2, 5000));
+		Intent push = broadcasts(action).get(1);
+		assertEquals(APP_PACKAGE, push.getPackage());
+		assertEquals(1, push.getIntExtra("data_type", -1));
+		assertArrayEquals(Utils.parsePayloadVer1x("data.msg=hi"), push.getByteArrayExtra("push_msg_data"));
+	}
+
+	@Test
+	public void legacyAppGetsPushPairsAsExtrasWithoutEntriesLackingEqualsSign() throws Exception {
+		startRegistered();
+		String legacy = "com.example.legacy";
+		install(legacy);
+		app.sendBroadcast(new Intent(Constant.ACTION_SEND_REGISTER).putExtra("thirdType", Constant.THIRD_TYPE_NOR_1X)
+				.putExtra("cpId", "CP02").putExtra("package", legacy));
+		assertTrue(host.runUntil(() -> DbAppInfo.getDataAppInfo(app, "CP02000000") != null, 10000));
+		String action = "com.wellevik.pa.receive.MESSAGE";
+
+		short plain = server.push("CP02000000", "data.msg=hello&flag");
+		assertNotNull(server.awaitReceived("PUSH_RESPONSE app=CP02000000 tx=" + plain + " code=0x00", 5000));
+		server.pushAdaptive("CP02000000", "M-1", "data.msg=again&flag");
+		assertTrue(host.runUntil(() -> broadcasts(action, legacy).size() == 2, 5000));
+		assertEquals("hello", broadcasts(action, legacy).get(0).getStringExtra("msg"));
+		assertEquals("again", broadcasts(action, legacy).get(1).getStringExtra("msg"));
 	}
 
 	@Test
