@@ -12,8 +12,8 @@ import org.robolectric.shadows.ShadowContextWrapper;
 
 /**
  * Host stand-in for one rule of Android's broadcast delivery that Robolectric lacks: a broadcast
- * naming a component of another package reaches only that package, not this app's receivers that
- * match its action. Such a broadcast is recorded (getBroadcastIntents) and delivered to none here.
+ * naming another package, or a component of it, reaches only that package, not this app's
+ * receivers that match its action. Such a broadcast is recorded (getBroadcastIntents) and delivered to none here.
  * Registered for every Robolectric run in robolectric.properties.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
@@ -36,8 +36,8 @@ public class ShadowBroadcastContextImpl extends ShadowContextImpl {
 	}
 
 	private static boolean recordedOnly(Intent intent) {
-		if (intent.getComponent() == null
-				|| intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+		String target = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
+		if (target == null || target.equals(RuntimeEnvironment.getApplication().getPackageName())) {
 			return false;
 		}
 		ShadowContextWrapper application = Shadow.extract(RuntimeEnvironment.getApplication());

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.LocalServerSocket;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -142,13 +143,16 @@ public abstract class HostTestCase {
 				&& !Prefs.checkUsimChanged(app), 20000));
 	}
 
-	/** An image on this machine's small HTTP server: the notice symbol, as PNG. */
+	/**
+	 * An image on this machine's small HTTP server: the notice symbol, as PNG; with a query it
+	 * comes chunked, with no content length.
+	 */
 	protected String imageUrl() throws IOException {
 		if (images == null) {
 			final byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/kpns_default_notice_symbol.png"));
 			images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			images.createContext("/icon.png", exchange -> {
-				exchange.sendResponseHeaders(200, png.length);
+				exchange.sendResponseHeaders(200, exchange.getRequestURI().getQuery() == null ? png.length : 0);
 				exchange.getResponseBody().write(png);
 				exchange.close();
 			});
@@ -218,6 +222,16 @@ public abstract class HostTestCase {
 
 	protected ShadowAlarmManager alarms() {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** Binding the name works only when nobody holds it. */
+	protected static boolean free(String localSocketName) {
+		try {
+			new LocalServerSocket(localSocketName).close();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	/** What a new process starts with: no database helper, manager, override or mode left over. */

@@ -384,6 +384,9 @@ public class DbAppInfo implements BaseColumns {
                         if (c1 != null && c1.moveToFirst()) {
                             outAppInfo = new DataAppInfo(c1);
                         }
+                        if (c1 != null) {
+                            c1.close();
+                        }
                     }
                 } catch (Exception e) {
                     Logger.e(DbPushMsg.class, "getDataAppInfo error : " + e);

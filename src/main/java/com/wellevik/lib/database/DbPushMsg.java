@@ -483,7 +483,6 @@ public class DbPushMsg implements BaseColumns {
 	
 	/***
 	 * APP 자체 처리 푸시의 중복 여부 확인.
-	 * 정상 조회 시에는 항상 false를 반환하고, 조회 중 예외가 발생했을 때만 조회된 행으로 중복을 판정한다.
 	 */
 	public static boolean isAdaptiveDuplicateMessage(Context context,
 											 String  clientID,
@@ -515,6 +514,9 @@ public class DbPushMsg implements BaseColumns {
 						null,
 						null,
 						null);
+			}
+			if ((cur != null) && cur.getCount() > 0) {
+				isDuplicated = true;
 			}
 		} catch (Exception e) {
 			Logger.d(DbPushMsg.class, e);

@@ -175,12 +175,10 @@ public class DbReqToken {
                 } catch (Exception e) {
                     Logger.d(FromApp.class, "sqlite Exception " + e);  
                 } finally {
-					if (-1 != lRowId) {
-    	                try {
-							db.endTransaction();
-						} catch (Exception e) {
-							Logger.e(FromApp.class, e);
-						}
+	                try {
+						db.endTransaction();
+					} catch (Exception e) {
+						Logger.e(FromApp.class, e);
 					}
                 }
             }

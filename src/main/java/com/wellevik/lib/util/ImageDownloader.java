@@ -41,9 +41,9 @@ public class ImageDownloader {
             conn = myFileUrl.openConnection();  
             conn.connect();  
             int nSize = conn.getContentLength() ;  
-            // The buffer size is the reported content length. If the server reports none (-1), the
-            // constructor throws and the method returns null.
-            bufis = new BufferedInputStream(conn.getInputStream() , nSize );  
+            // The buffer size is the reported content length, or the default size when the server
+            // reports none (-1).
+            bufis = new BufferedInputStream(conn.getInputStream() , nSize > 0 ? nSize : 8192 );  
               
             myBitmap = BitmapFactory.decodeStream( bufis, null, factoryOptions) ;  
               
@@ -80,8 +80,9 @@ public class ImageDownloader {
                 sampleSize = 1 ;  
             }  
               
-            // The header read has consumed the first stream, so the image is fetched again for the
-            // real decode.
+            // The header read has consumed the first stream, so it is closed and the image is
+            // fetched again for the real decode.
+            bufis.close();
             conn = myFileUrl.openConnection();  
             conn.connect();  
               
@@ -89,7 +90,7 @@ public class ImageDownloader {
             factoryOptions.inSampleSize = sampleSize ;  
             nSize = conn.getContentLength() ;  
             is = conn.getInputStream() ;  
-            bufis = new BufferedInputStream( is, nSize );  
+            bufis = new BufferedInputStream( is, nSize > 0 ? nSize : 8192 );  
               
             myBitmap = BitmapFactory.decodeStream( bufis , null , factoryOptions ) ;  
               

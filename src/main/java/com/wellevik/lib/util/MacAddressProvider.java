@@ -10,7 +10,7 @@ public final class MacAddressProvider
 {
 	private Context context;
     private Timer timer;
-    private boolean timedOut = false;
+    private volatile boolean timedOut = false;
 
     public MacAddressProvider(
         Context          context    )
@@ -57,6 +57,7 @@ public final class MacAddressProvider
             }
 
 			// Give WiFi up to one second to come up before giving up
+			timedOut = false;
 			timer = new Timer();
 			timer.schedule( new MacTimerTask(), 1000 );
 

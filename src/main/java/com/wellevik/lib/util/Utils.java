@@ -931,8 +931,8 @@ public class Utils {
 
     /**
      * Clients below version code 200 get the legacy start action. Newer ones get the priority
-     * broadcast plus an explicit start of the client's service. When the client is absent or
-     * disabled, only the broadcast is sent, without a target component.
+     * broadcast, sent to the client's package only, plus an explicit start of the client's
+     * service. When the client is absent or disabled, only the broadcast is sent, to every package.
      */
     public static void invokePushClient(Context context){
         Logger.d(KPNSApis.class, "pushManager::invokePushClient()");
@@ -953,9 +953,9 @@ public class Utils {
                 Intent intent = new Intent("com.wellevik.pa.CHECK_SERVICE_PRIORITY");
                 intent.putExtra("priority", 100000);
                 ComponentName compName = new ComponentName("com.wellevik.pa", "com.wellevik.lib.service.PushClientService");
-                intent.setComponent(compName);
+                intent.setPackage(compName.getPackageName());
                 ServiceGateway.sendBroadcastWithPermission(context,intent, "com.tta.push.permission.Push_SEND");
-                context.startService(intent);
+                context.startService(new Intent(intent).setComponent(compName));
             }
         }else{
             Intent intent = new Intent("com.wellevik.pa.CHECK_SERVICE_PRIORITY");

@@ -76,7 +76,7 @@ public class NoticePushTest extends HostTestCase {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(APP_PACKAGE), launcher);
 		String noti = "data.noti_type=noti&data.noti_title=Title&data.noti_content=Body";
 
-		short web = server.push(NOTICE_APP, noti + "&data.noti_icon=" + imageUrl() + "&data.noti_banner=" + imageUrl()
+		short web = server.push(NOTICE_APP, noti + "&data.noti_icon=" + imageUrl() + "?chunked&data.noti_banner=" + imageUrl()
 				+ "&data.noti_action=web&data.noti_to=http://example.com/page");
 		assertEquals("0x00", result(web, NOTICE_APP));
 		Notification webNotification = posted(web);

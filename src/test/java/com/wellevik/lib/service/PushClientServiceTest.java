@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.net.LocalServerSocket;
+import android.content.pm.PackageInfo;
 
 import com.wellevik.lib.HostTestCase;
 import com.wellevik.lib.receiver.LocalEventReceiver;
@@ -24,16 +24,6 @@ public class PushClientServiceTest extends HostTestCase {
 
 	private Intent start() {
 		return new Intent(app, PushClientService.class).setAction("START_SERVICE");
-	}
-
-	/** Binding the name works only when nobody holds it. */
-	private boolean free(String localSocketName) {
-		try {
-			new LocalServerSocket(localSocketName).close();
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	@Test
@@ -56,6 +46,21 @@ public class PushClientServiceTest extends HostTestCase {
 		assertNull(host.service(PushClientService.class));
 		assertTrue(messageLog().contains("BACKGROUND Client입니다."));
 		assertTrue(free(Constant.LOCALSOCKET_MQTT_2X));
+	}
+
+	@Test
+	public void installedClientThatDoesNotRunIsAskedToStartAndThisServiceStops() {
+		PackageInfo client = packageInfo(Constant.PUSH_CLIENT_PACKAGE_NAME);
+		client.versionCode = 200;
+		shadowOf(app.getPackageManager()).installPackage(client);
+		app.startService(start());
+		host.step();
+
+		assertNull(host.service(PushClientService.class));
+		Intent priority = broadcasts(Constant.ACTION_CHECK_SERVICE_PRIORITY).get(0);
+		assertEquals(100000, priority.getIntExtra("priority", 0));
+		assertEquals(Constant.PUSH_CLIENT_PACKAGE_NAME, priority.getPackage());
+		assertNull(priority.getComponent());
 	}
 
 	@Test

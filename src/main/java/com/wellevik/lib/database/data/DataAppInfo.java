@@ -117,6 +117,8 @@ public class DataAppInfo implements Parcelable
 		this.thirdType = in.readInt();
 		this.pushFlag = in.readInt();
 		this.receiveDate = in.readLong();
+		this.versionName = in.readString();
+		this.versionCode = in.readInt();
 		this.expired = in.readInt();
 		this.count = in.readInt();
 	}
@@ -138,6 +140,8 @@ public class DataAppInfo implements Parcelable
 		dest.writeInt(this.thirdType);
 		dest.writeInt(this.pushFlag);
 		dest.writeLong(this.receiveDate);
+		dest.writeString(this.versionName);
+		dest.writeInt(this.versionCode);
 		dest.writeInt(this.expired);
 		dest.writeInt(this.count);
 	}
