@@ -28,7 +28,7 @@ public class RequestManager implements Handler.Callback, //
 	private Object lock;
 	private Thread loopThread = null;
 	private boolean stopped = false;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private boolean killSent = false;
 	private final String keepAliveTimeText = Short.toString(Config.keepAliveTime);
 	private JsonMessage info = new JsonMessage();
@@ -120,6 +120,7 @@ public class RequestManager implements Handler.Callback, //
 			} else {
 				retVal = 1;
 				this.running = true;
+				this.killSent = false;
 
 				// 푸시네트워크연결에 대한 EventListener 등록.
 				ConnectionManager.getInstance().setEventListener(this);

@@ -38,7 +38,7 @@ public class HeaderDecoder extends FrameDecoder {
 		final byte[] tempBytes = new byte[buffer.readableBytes()]; 	// peek all
 		buffer.getBytes(buffer.readerIndex(), tempBytes); 			// peek all
 
-		final String check = ByteUtils.bytesToHex(tempBytes).substring(0, 4);
+		final String check = tempBytes.length < 2 ? null : ByteUtils.bytesToHex(tempBytes).substring(0, 4);
 		if (null != check && check.equals("0abe")) {
 			buffer.skipBytes(tempBytes.length);
 

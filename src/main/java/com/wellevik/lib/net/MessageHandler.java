@@ -71,7 +71,8 @@ public class MessageHandler extends ChannelEventHandler {
 		// server list arrived.
 		if (Prefs.isForeground(pushContext)) {
 			if (Utils.isLbServer(channelHolder.getChannel())) {				
-				if(pushInfoResponse==null || pushInfoResponse.getPushInfoList().size() == 0) { 
+				if(pushInfoResponse==null || pushInfoResponse.getPushInfoList().size()
+						+ pushInfoResponse.getPushInfoListForTLS().size() == 0) { 
 					ServiceGateway
 					.sendServiceUnavailable(pushContext);
 				}
@@ -831,13 +832,14 @@ public class MessageHandler extends ChannelEventHandler {
 	}
 	
 	/**
-	 * Joins the parts without separators and parses the result, e.g. {"1","2","3"} gives 123.
-	 * Non-digit parts or a result beyond int range throw NumberFormatException.
+	 * The first three parts, each below 1000, as one number, e.g. {"1","10","0"} gives 1010000
+	 * and {"2","0"} gives 2000000, so the numbers compare as the versions do. Non-digit parts
+	 * throw NumberFormatException.
 	 */
 	private static int parseVersion(String[] arr){
-		StringBuilder builder = new StringBuilder();
-		for(String s : arr) builder.append(s);
-		return  Integer.parseInt(builder.toString());
+		int version = 0;
+		for(int i = 0; i < 3; i++) version = version * 1000 + (i < arr.length ? Integer.parseInt(arr[i]) : 0);
+		return  version;
 	}
 	
 	/**

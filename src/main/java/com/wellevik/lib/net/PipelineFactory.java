@@ -54,7 +54,7 @@ public final class PipelineFactory implements ChannelPipelineFactory {
         }// end if
 
         final Object decoderObj = ReflectionUtil.instantiate(decoderClassName);
-        pipeline.addLast("decoder", new HeaderDecoder());
+        pipeline.addLast("decoder", (ChannelHandler) decoderObj);
         pipeline.addLast("encoder", new ByteArrayEncoder());
         pipeline.addLast("timeout", new IdleStateHandler(timer, 0, 0, 0));
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.LocalSocket;
@@ -76,6 +77,29 @@ public class LocalIpcTest extends HostTestCase {
 			throw new AssertionError("the IPC server still listens");
 		} catch (IOException expected) {
 			// freed
+		}
+	}
+
+	/** A connection is accepted; binding the name to test it could take it from the server. */
+	private static boolean listening() {
+		try (LocalSocket probe = new LocalSocket()) {
+			probe.connect(new LocalSocketAddress("psw.local.ipc.desc"));
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	@Test
+	public void requestServerStopsAgainAfterARestart() throws Exception {
+		// without the phone permission stopServer starts no FINISH_LIBRARY service that would bind the name
+		shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		RequestManager manager = new RequestManager(app, "{}");
+		for (int round = 1; round <= 2; round++) {
+			assertEquals(1, manager.startServer());
+			assertTrue(host.runUntil(LocalIpcTest::listening, 5000));
+			manager.stopServer();
+			assertTrue("stopped in round " + round, host.runUntil(() -> free("psw.local.ipc.desc"), 5000));
 		}
 	}
 

@@ -250,6 +250,8 @@ public class PushServiceTest extends HostTestCase {
 			assertTrue(host.runUntil(() -> keepAliveAlarm() != null, 20000));
 			assertTrue(PushClientManager.mConnectTLS);
 			assertEquals(20, Prefs.getClientId(app).length());
+			// the LB channel closes after a TLS-only server list: that is no unavailability
+			assertTrue(broadcasts(Constant.ACTION_RECEIVE_SERVICE_UNAVAILABLE).isEmpty());
 		} finally {
 			SSLContext.setDefault(original);
 			PushClientManager.mConnectTLS = false;

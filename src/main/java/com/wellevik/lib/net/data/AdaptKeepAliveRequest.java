@@ -198,7 +198,7 @@ public class AdaptKeepAliveRequest extends RequestData {
             return validity;
         }
 
-        if (this.mType != PushData.Type.KEEP_ALIVE_REQUEST) {
+        if (this.mType != PushData.Type.ADAPTIVE_KEEP_ALIVE_REQUEST) {
             return PushValidity.UNKNOWN_TYPE;
         }
 

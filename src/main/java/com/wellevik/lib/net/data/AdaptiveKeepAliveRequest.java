@@ -122,7 +122,7 @@ public class AdaptiveKeepAliveRequest extends RequestData {
             return validity;
         }
 
-        if (this.mType != PushData.Type.KEEP_ALIVE_REQUEST) {
+        if (this.mType != PushData.Type.ADAPTIVE_KEEP_ALIVE_REQUEST) {
             return PushValidity.UNKNOWN_TYPE;
         }
 

@@ -34,7 +34,7 @@ public class PushResponse extends RequestData {
         mHeader = 17;
         mType = Type.PUSH_RESPONSE;
         mTransactionId = trId;
-        mMessageLength = 43 + payloadBytesArr.length;
+        mMessageLength = 33 + payloadBytesArr.length;
 
         // Push data format에 따라 mRawData
         // 	- Push Client ID 바이트열
