@@ -85,11 +85,8 @@ public class DataMsgLog implements Parcelable
 		this.clientId = in.readString();
 		this.retCode = in.readInt();
 		this.orgMsgLength = in.readInt();
-		if (orgMsgLength > 0)
-		{
-			orgMsg = new byte[orgMsgLength];
-			in.readByteArray(orgMsg);
-		}
+		// writeToParcel always writes the array (or null), whatever orgMsgLength says
+		orgMsg = in.createByteArray();
 	}
 
 	@Override
