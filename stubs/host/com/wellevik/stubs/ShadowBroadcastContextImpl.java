@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowContextWrapper;
 /**
  * Host stand-in for one rule of Android's broadcast delivery that Robolectric lacks: a broadcast
  * naming another package, or a component of it, reaches only that package, not this app's
- * receivers that match its action. Such a broadcast is recorded (getBroadcastIntents) and delivered to none here.
+ * receivers that match its action. Such a broadcast is recorded (getBroadcastIntents) and
+ * delivered to none here.
  * Registered for every Robolectric run in robolectric.properties.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
