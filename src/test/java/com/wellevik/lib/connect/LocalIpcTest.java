@@ -1,6 +1,7 @@
 package com.wellevik.lib.connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,13 +72,7 @@ public class LocalIpcTest extends HostTestCase {
 
 		assertEquals(0, new IpcClient(app).requestTerminate());
 		assertTrue(host.runUntil(() -> host.service(PushClientService.class) == null, 10000));
-		LocalSocket socket = new LocalSocket();
-		try {
-			socket.connect(new LocalSocketAddress("psw.local.ipc.desc"));
-			throw new AssertionError("the IPC server still listens");
-		} catch (IOException expected) {
-			// freed
-		}
+		assertFalse("the IPC server still listens", listening());
 	}
 
 	/** A connection is accepted; binding the name to test it could take it from the server. */
