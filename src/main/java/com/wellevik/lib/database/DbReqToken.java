@@ -86,27 +86,27 @@ public class DbReqToken {
         // The client id is read from Prefs at call time, not taken from req.
         String clientId = Prefs.getClientId(context);
     	
-        ContentValues cvTemp = new ContentValues();
-        cvTemp.put(FromApp.FIELD_CLIENT_ID, clientId);
-        cvTemp.put(FromApp.FIELD_STATUS, status);
-        String strTemp1 = FromApp._ID + " = ?";
-        String[] strArrTemp1 = {String.valueOf(req.idFromApp)};
-        ContentValues cvTemp2 = new ContentValues();
-        cvTemp2.put(ToServer.FIELD_RECEIVE_DATE, req.receiveDate);
-        cvTemp2.put(ToServer.FIELD_TOKEN, req.token);
-        cvTemp2.put(ToServer.FIELD_CLIENT_ID, clientId);
-        cvTemp2.put(ToServer.FIELD_STATUS, status);
-        String strTemp2 = ToServer._ID + " = ?";
-        String[] strArrTemp2 = {String.valueOf(req.id)};
+        ContentValues fromAppValues = new ContentValues();
+        fromAppValues.put(FromApp.FIELD_CLIENT_ID, clientId);
+        fromAppValues.put(FromApp.FIELD_STATUS, status);
+        String fromAppWhere = FromApp._ID + " = ?";
+        String[] fromAppWhereArgs = {String.valueOf(req.idFromApp)};
+        ContentValues toServerValues = new ContentValues();
+        toServerValues.put(ToServer.FIELD_RECEIVE_DATE, req.receiveDate);
+        toServerValues.put(ToServer.FIELD_TOKEN, req.token);
+        toServerValues.put(ToServer.FIELD_CLIENT_ID, clientId);
+        toServerValues.put(ToServer.FIELD_STATUS, status);
+        String toServerWhere = ToServer._ID + " = ?";
+        String[] toServerWhereArgs = {String.valueOf(req.id)};
 		Logger.d(DbReqToken.class, "update DataReqTokenToServer=" + req);
-        Logger.d(DbReqToken.class, "update FromApp  ContentValues=" + cvTemp);
-        Logger.d(DbReqToken.class, "update ToServer ContentValues=" + cvTemp2);
+        Logger.d(DbReqToken.class, "update FromApp  ContentValues=" + fromAppValues);
+        Logger.d(DbReqToken.class, "update ToServer ContentValues=" + toServerValues);
         
 		ReqTokenDbHelper dbHelper = getDbHelper(context);
         synchronized (DbReqToken.dbHandle) {
         	SQLiteDatabase db = dbHelper.getWritableDatabase();
-			db.update(FromApp.TABLE_NAME, cvTemp, strTemp1, strArrTemp1);
-	        db.update(ToServer.TABLE_NAME, cvTemp2, strTemp2, strArrTemp2);
+			db.update(FromApp.TABLE_NAME, fromAppValues, fromAppWhere, fromAppWhereArgs);
+	        db.update(ToServer.TABLE_NAME, toServerValues, toServerWhere, toServerWhereArgs);
         }
     }
     

@@ -292,7 +292,7 @@ public class PushClientManager {
 	private String encryptUserName() {
 		try {
 			byte[] userName = Utils.getBytes(Utils.getUserName(context));
-			return NativeUtil.encryptB642(NativeUtil.getFixedKey2(), userName, userName.length);
+			return NativeUtil.encryptB64(NativeUtil.getFixedKey(), userName, userName.length);
 		} catch (Exception e) {
 			Logger.e(getClass(), e);
 			return null;

@@ -24,7 +24,7 @@ public final class MacAddressProvider
      * Returns the Wi-Fi MAC address without colons, or throws. If Wi-Fi is off, it is switched on
      * briefly to read the address, then switched off again.
      */
-    public final String getMacAddress2() throws Exception {
+    public final String getMacAddress() throws Exception {
         Logger.d(getClass(), "MacAddr::getMacAddress()");
 
             WifiManager wifiManager =

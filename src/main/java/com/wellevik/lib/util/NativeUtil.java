@@ -5,7 +5,7 @@ public final class NativeUtil
 	/**
 	 * Builds a new 32-byte array on every call, so one caller's changes never reach another.
 	 */
-	public static byte[] getFixedKey2() throws Exception {
+	public static byte[] getFixedKey() throws Exception {
         Logger.d(NativeUtil.class, "NativeUtil::getFixedKey()");
         // Placeholder key material
         return new byte[] {
@@ -16,16 +16,16 @@ public final class NativeUtil
         };
     }
 
-    public static byte[] decrypt2( byte[] input ) throws Exception {
+    public static byte[] decrypt( byte[] input ) throws Exception {
         Logger.d(NativeUtil.class, "NativeUtil::decrypt() len = " + input.length);
         // A null input throws in the log line before AesCipher is reached.
-        return AesCipher.decrypt( input, getFixedKey2());
+        return AesCipher.decrypt( input, getFixedKey());
     }
 
     /**
-     * Unlike decrypt2, this uses a key supplied by the caller.
+     * Unlike decrypt, this uses a key supplied by the caller.
      */
-    public static String encryptB642(
+    public static String encryptB64(
         byte[]   key,
         byte[]   input,
         int      inputLen  ) throws Exception

@@ -97,7 +97,7 @@ public class Utils {
             MacAddressProvider macAddressProvider = new MacAddressProvider(context);
             String wlanMacAddress = "";
             try {
-                wlanMacAddress = macAddressProvider.getMacAddress2();
+                wlanMacAddress = macAddressProvider.getMacAddress();
             } catch (Exception e) {
                 Logger.e(Utils.class, e);
             }

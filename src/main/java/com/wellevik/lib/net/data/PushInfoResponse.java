@@ -34,9 +34,9 @@ public class PushInfoResponse extends ResponseData
         // both lists are empty.
         try
         {
-            NativeUtil.getFixedKey2();
+            NativeUtil.getFixedKey();
             byte encPayload[] =  buff[6];
-            byte decPayload[] = NativeUtil.decrypt2(encPayload);
+            byte decPayload[] = NativeUtil.decrypt(encPayload);
             // new String uses the platform default charset, which is UTF-8 on Android.
             parsePushInfo(new String(decPayload));
         }
