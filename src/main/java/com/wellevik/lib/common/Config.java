@@ -2,13 +2,13 @@ package com.wellevik.lib.common;
 
 public final class Config {
 
-	public static String deviceKey;
+	public static String versionName;
 
 	/**
 	 * 연결주기 유지시간
 	 */
 	public final static Short keepAliveTime = (short) 2940;
 
-	public static boolean enabled = true;
+	public static boolean isPushClientApp = true;
 
 }

@@ -843,9 +843,9 @@ public class MessageHandler extends ChannelEventHandler {
 	}
 	
 	/**
-	 * Runs only when Config.enabled. "2" always requests the update, "1" requests it only when the
-	 * server version is greater, and other values do nothing. A missing "PushClientUpdate" entry
-	 * ends in the outer catch with only a log.
+	 * Runs only when Config.isPushClientApp. "2" always requests the update, "1" requests it only
+	 * when the server version is greater, and other values do nothing. A missing "PushClientUpdate"
+	 * entry ends in the outer catch with only a log.
 	 */
 	private void checkClientUpdate(PushData pushData, Context context) {
 		try {
@@ -853,7 +853,7 @@ public class MessageHandler extends ChannelEventHandler {
 			String update = (String)pushData.getPayload().get("PushClientUpdate");
 			String newVersionCode = (String)pushData.getPayload().get("PushClientLastVer");
 
-	    	if(Config.enabled) {
+	    	if(Config.isPushClientApp) {
 	    		// update value
 	    		if(update.equals("2")) {
 	    			// 강제업데이트
@@ -862,10 +862,10 @@ public class MessageHandler extends ChannelEventHandler {
 	    		} else if(update.equals("1")){
 	    			// 조건강제업데이트
 	    			DbMsgLog.getInstance().putMsgLogForTester(pushContext,
-	    					"조건 강제 업데이트 (" + newVersionCode + " / " + Config.deviceKey+ ")"
+	    					"조건 강제 업데이트 (" + newVersionCode + " / " + Config.versionName+ ")"
 	    					);
 	    			try {
-	    				String[] curVersionArr = Config.deviceKey.split("\\.");
+	    				String[] curVersionArr = Config.versionName.split("\\.");
 	    				String[] newVersionArr = newVersionCode.split("\\.");
 	    				
 	    				int curVersion =  parseVersion(curVersionArr);
@@ -877,7 +877,7 @@ public class MessageHandler extends ChannelEventHandler {
 						Logger.e(getClass(), "서버 라스트 버전 Parse Error " + e);
 						// The fallback compares the two strings character by character, not
 						// numerically.
-						if(newVersionCode.compareTo(Config.deviceKey) >0){
+						if(newVersionCode.compareTo(Config.versionName) >0){
 							requestForceUpdate(context);
 		    			}						
 					}

@@ -395,16 +395,16 @@ public class PushClientService extends Service
 
 
 		// 최초 한번만 버전명과 해당 KPNS가 HAS버전인지 아닌지 체크 해 준다.
-		if(Config.deviceKey == null) {
+		if(Config.versionName == null) {
 			PackageInfo info;
 			try
 			{
 				info = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(),0);
-				Config.deviceKey = info.versionName;
+				Config.versionName = info.versionName;
 				
-				Config.enabled = appContext.getPackageName().equals("com.wellevik.pa") ? true : false;
+				Config.isPushClientApp = appContext.getPackageName().equals("com.wellevik.pa") ? true : false;
 				
-				if(!Config.enabled)
+				if(!Config.isPushClientApp)
         		{
 	        		Constant.KPNS_VERSION = "L"+Constant.KPNS_VERSION;
         		}
