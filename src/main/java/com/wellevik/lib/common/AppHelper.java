@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import com.wellevik.lib.database.DbAppInfo;
 import com.wellevik.lib.database.DbMsgLog;
 import com.wellevik.lib.database.data.DataAppInfo;
+import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.HexCodec;
 import com.wellevik.lib.util.Logger;
 import com.wellevik.lib.util.Utils;
@@ -27,7 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AppHelper {
 
 	private Context context;
-	private List appInfoList = null;
+	private List<DataAppInfo> appInfoList = null;
 
 	public final static String describeResult(final int result) {
 		switch (result) {
@@ -51,7 +52,7 @@ public final class AppHelper {
 	 */
 	public AppHelper(Context con) {
 		this.context = con;
-		this.appInfoList = new ArrayList();
+		this.appInfoList = new ArrayList<>();
 		DataAppInfo appInfo = null;
 
 		appInfo = new DataAppInfo("0WU2R10110", "", "", "com.kt.ollehkidsafe", 0,
@@ -83,17 +84,17 @@ public final class AppHelper {
 
 		PackageInfo pkgInfo;
 		try {
-			Iterator iter = this.appInfoList.iterator();
+			Iterator<DataAppInfo> iter = this.appInfoList.iterator();
 			while (iter.hasNext()) {
-				DataAppInfo appInfo = (DataAppInfo) iter.next();
+				DataAppInfo appInfo = iter.next();
 				try {
 					pkgInfo = pkgManager.getPackageInfo(appInfo.packageName, 0);
 
 					if (pkgInfo != null) {
 						if (pkgInfo.versionCode > appInfo.versionCode) {
-							appInfo.thirdType = 1020000;
+							appInfo.thirdType = Constant.THIRD_TYPE_LIB_2X;
 						} else {
-							appInfo.thirdType = 1010000;
+							appInfo.thirdType = Constant.THIRD_TYPE_LIB_1X;
 						}
 
 						boolean isOk = DbAppInfo.insert(this.context, appInfo);
@@ -152,7 +153,7 @@ public final class AppHelper {
 
 		// 40초 후에 재시작 요청 브로드캐스트가 발생한다.
 		Intent intent = new Intent("com.wellevik.pa.CHECK_SERVICE_PRIORITY");
-		intent.putExtra("priority", 100000);
+		intent.putExtra("priority", Constant.PRIORITY_TYPE_START_CLIENT);
 
 		if (onlyPs) {
 			DbMsgLog.getInstance().putMsgLogForTester(
@@ -165,7 +166,7 @@ public final class AppHelper {
 							"\uC7AC\uC2DC\uC791 \uC694\uCCAD : 40\uCD08 \uD6C4\uC5D0 \uC7AC\uC2DC\uC791");
 		}
 
-		PendingIntent sender = PendingIntent.getBroadcast(context, 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent sender = PendingIntent.getBroadcast(context, Constant.REQ_ACTION_START_PUSH_CLIENT, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Get the AlarmManager service
 		long firstTime = System.currentTimeMillis();

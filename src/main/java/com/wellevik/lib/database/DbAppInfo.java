@@ -343,20 +343,20 @@ public class DbAppInfo implements BaseColumns {
      *
      * @return AppInfo by where app_id = ?
      */
-    public static DataAppInfo updateAppInfo(Context c, TokenAllocationResponse dataResPushTokenMng) {
+    public static DataAppInfo updateAppInfo(Context c, TokenAllocationResponse response) {
 
         DataAppInfo outAppInfo = null;
 
         String appId;
 
-        if (Utils.isEmpty(appId = dataResPushTokenMng.getAppId()) == false) {
+        if (Utils.isEmpty(appId = response.getAppId()) == false) {
 
             ContentValues values = new ContentValues();
 
-            values.put(FIELD_TOKEN, dataResPushTokenMng.getToken());
+            values.put(FIELD_TOKEN, response.getToken());
             values.put(FIELD_CLIENT_ID, Prefs.getClientId(c));
             values.put(FIELD_PUSH_FLAG, FLAG_PUSH_ON);
-            values.put(FIELD_RECEIVE_DATE, dataResPushTokenMng.getTimeMillis());
+            values.put(FIELD_RECEIVE_DATE, response.getTimeMillis());
 
             String whereClause = FIELD_APP_ID + " = ? ";
             String[] whereArgs = {appId};

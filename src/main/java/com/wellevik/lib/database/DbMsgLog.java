@@ -13,6 +13,7 @@ import com.wellevik.lib.control.ClientEventDispatcher;
 import com.wellevik.lib.database.data.DataMsgLog;
 import com.wellevik.lib.net.data.PushData;
 import com.wellevik.lib.util.ByteUtils;
+import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.Logger;
 import com.wellevik.lib.util.Utils;
 
@@ -130,9 +131,9 @@ public class DbMsgLog implements BaseColumns {
 			rowId = db.insert(TABLE_NAME, "", row);
 		}
 		if (notifier != null) {
-			// The notification is sent after the lock is released. Message code 10000 is delivered
+			// The notification is sent after the lock is released. Message code MSG_NEW_PUSH_INOUT is delivered
 			// about 300 ms later.
-			notifier.sendEmptyMessageDelayed(10000, 300);
+			notifier.sendEmptyMessageDelayed(Constant.MSG_NEW_PUSH_INOUT, 300);
 		}
 		return rowId;
 	}
@@ -278,7 +279,7 @@ public class DbMsgLog implements BaseColumns {
 		// Both insert paths send the same delayed message, so the display handler sees every
 		// write.
 		if (notifier != null) {
-			notifier.sendEmptyMessageDelayed(10000, 300);
+			notifier.sendEmptyMessageDelayed(Constant.MSG_NEW_PUSH_INOUT, 300);
 		}
 		return rowId;
 	}

@@ -37,8 +37,6 @@ public class ByteUtils {
 			return (short) (((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF));
 	}
 
-	private static Byte NULL = new Byte((byte) 0);
-
 	public static void dumpBytes(byte[] buffer) {
 		
 		if ( buffer == null ) 

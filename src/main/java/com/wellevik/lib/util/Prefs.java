@@ -35,10 +35,10 @@ public class Prefs {
 	//////////////////////////////////////////////////////////////////////////////
 	// TIME 접속 Retry
 	//////////////////////////////////////////////////////////////////////////////
-	public static void setRetryLevel(Context context, int time) {
+	public static void setRetryLevel(Context context, int level) {
 		context.getSharedPreferences("PREFS_KPNS", Context.MODE_PRIVATE)
 				.edit()
-				.putInt("Retry_Level", time)
+				.putInt("Retry_Level", level)
 				.commit();
 	}
 
@@ -71,10 +71,10 @@ public class Prefs {
 				.getInt("Connect_Fail_Count", 0);
 	}
 
-	public static void setServiceRunning ( Context context, boolean boSet ){
+	public static void setServiceRunning ( Context context, boolean running ){
 		context.getSharedPreferences("PREFS_KPNS", Context.MODE_PRIVATE)
 				.edit()
-				.putBoolean("service_running", boSet)
+				.putBoolean("service_running", running)
 				.commit();
 	}
 

@@ -951,7 +951,7 @@ public class Utils {
                 }
             }else{
                 Intent intent = new Intent("com.wellevik.pa.CHECK_SERVICE_PRIORITY");
-                intent.putExtra("priority", 100000);
+                intent.putExtra("priority", Constant.PRIORITY_TYPE_START_CLIENT);
                 ComponentName compName = new ComponentName("com.wellevik.pa", "com.wellevik.lib.service.PushClientService");
                 intent.setPackage(compName.getPackageName());
                 ServiceGateway.sendBroadcastWithPermission(context,intent, "com.tta.push.permission.Push_SEND");
@@ -959,7 +959,7 @@ public class Utils {
             }
         }else{
             Intent intent = new Intent("com.wellevik.pa.CHECK_SERVICE_PRIORITY");
-            intent.putExtra("priority", 100000);
+            intent.putExtra("priority", Constant.PRIORITY_TYPE_START_CLIENT);
             ServiceGateway.sendBroadcastWithPermission(context,intent, "com.tta.push.permission.Push_SEND");
         }
     }
@@ -1196,12 +1196,12 @@ public class Utils {
     /**
      * True once at least 86400000 ms (24 h) have passed since the stored request time.
      */
-    public static boolean isAvailableRequest(Context contextThis) {
+    public static boolean isAvailableRequest(Context context) {
 
-        long prevRequestTime = Prefs.getReqeustTime(contextThis);
+        long prevRequestTime = Prefs.getReqeustTime(context);
         long currentTime = System.currentTimeMillis();
         //24시간
-        if (currentTime - prevRequestTime >= 86400000L){
+        if (currentTime - prevRequestTime >= Constant.INTERVAL_CHECK_REQUEST_DELAY){
             return true;
         }
         return false;

@@ -4,6 +4,8 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.wellevik.lib.util.Constant;
+
 import org.json.JSONObject;
 
 public class DataAppInfo implements Parcelable
@@ -169,13 +171,13 @@ public class DataAppInfo implements Parcelable
 	{
 		switch (this.thirdType)
 		{
-			case 2010000:
+			case Constant.THIRD_TYPE_NOR_1X:
 				return "일반 1.x 버전";
-			case 2020000:
+			case Constant.THIRD_TYPE_NOR_2X:
 				return "일반 2.x 버전";
-			case 1010000:
+			case Constant.THIRD_TYPE_LIB_1X:
 				return "라이브러리 1.x 탑재 버전";
-			case 1020000:
+			case Constant.THIRD_TYPE_LIB_2X:
 				return "라이브러리 2.x 탑재 버전";
 			default:
 				return "알수없음";

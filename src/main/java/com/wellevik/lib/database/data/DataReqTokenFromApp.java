@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.Utils;
 
 public class DataReqTokenFromApp implements Parcelable
@@ -48,9 +49,9 @@ public class DataReqTokenFromApp implements Parcelable
 
 	public DataReqTokenFromApp(Intent intent, String clientId)
 	{
-		this.thirdType = intent.getIntExtra("thirdType", 2020000);
+		this.thirdType = intent.getIntExtra("thirdType", Constant.THIRD_TYPE_NOR_2X);
 
-		if ((this.thirdType == 1010000) || (this.thirdType == 2010000))
+		if ((this.thirdType == Constant.THIRD_TYPE_LIB_1X) || (this.thirdType == Constant.THIRD_TYPE_NOR_1X))
 		{
 			this.requestDate = System.currentTimeMillis();
 			this.appId = intent.getStringExtra("cpId");
@@ -107,7 +108,7 @@ public class DataReqTokenFromApp implements Parcelable
 		if (Utils.isEmpty(this.packageName))
 			return false;
 		// 1.x versions do not send an operator, so only newer requests need a known one
-		if ((this.thirdType != 1010000) && (this.thirdType != 2010000))
+		if ((this.thirdType != Constant.THIRD_TYPE_LIB_1X) && (this.thirdType != Constant.THIRD_TYPE_NOR_1X))
 		{
 			if ((this.operator != 2) && (this.operator != 1) && (this.operator != 3))
 				return false;
@@ -170,13 +171,13 @@ public class DataReqTokenFromApp implements Parcelable
 	{
 		switch (this.thirdType)
 		{
-			case 2010000:
+			case Constant.THIRD_TYPE_NOR_1X:
 				return "일반 1.x 버전";
-			case 2020000:
+			case Constant.THIRD_TYPE_NOR_2X:
 				return "일반 2.x 버전";
-			case 1010000:
+			case Constant.THIRD_TYPE_LIB_1X:
 				return "라이브러리 1.x 탑재 버전";
-			case 1020000:
+			case Constant.THIRD_TYPE_LIB_2X:
 				return "라이브러리 2.x 탑재 버전";
 			default:
 				return "알수없음";

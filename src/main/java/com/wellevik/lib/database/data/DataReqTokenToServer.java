@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import com.wellevik.lib.net.data.AdaptiveTokenAllocationResponse;
 import com.wellevik.lib.net.data.ResponseData;
 import com.wellevik.lib.net.data.TokenAllocationResponse;
+import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.Utils;
 
 /**
@@ -160,13 +161,13 @@ public class DataReqTokenToServer implements Parcelable {
 
     public String printThirdType() {
         switch (thirdType) {
-            case 1010000:
+            case Constant.THIRD_TYPE_LIB_1X:
                 return "라이브러리 1.x 탑재 버전";
-            case 1020000:
+            case Constant.THIRD_TYPE_LIB_2X:
                 return "라이브러리 2.x 탑재 버전";
-            case 2010000:
+            case Constant.THIRD_TYPE_NOR_1X:
                 return "일반 1.x 버전";
-            case 2020000:
+            case Constant.THIRD_TYPE_NOR_2X:
                 return "일반 2.x 버전";
             default:
                 return "알수없음";
