@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.PowerManager;
 
 import com.wellevik.lib.database.DbMsgLog;
@@ -23,7 +24,9 @@ import com.wellevik.lib.net.data.RegisterRequest;
 import com.wellevik.lib.net.data.RequestData;
 import com.wellevik.lib.net.data.ResponseData;
 import com.wellevik.lib.net.data.TokenAllocationRequest;
+import com.wellevik.lib.popup.PopupUtil;
 import com.wellevik.lib.util.Constant;
+import com.wellevik.lib.util.ImageDownloader;
 import com.wellevik.lib.util.Logger;
 import com.wellevik.lib.util.NativeUtil;
 import com.wellevik.lib.util.Prefs;
@@ -245,23 +248,23 @@ public class PushClientManager {
 	/** A push tunnelled through GCM, treated as MessageHandler treats an adaptive push. */
 	public void handleGcmData(GCMPushData data) {
 		data.setReceiveDate(System.currentTimeMillis());
-		data.setStatus(1);
+		data.setStatus(DbPushMsg.STATUS_RECEIVED);
 
 		if (DbPushMsg.isDuplicateMessage(context, data.getClientId(), data.getPushMsgID())) {
 			DbMsgLog.getInstance().putMsgLogForTester(context, "중복 메시지로 처리 - MsgId=" + data.getPushMsgID());
-			data.setStatus(7);
+			data.setStatus(DbPushMsg.STATUS_SEND_FAILED_DUPLICATE_MESSAGE);
 		} else if (data.getPushType() == GCMPushData.PUSH_TYPE_KT_NOTICE) {
 			String[] payload = data.getPayloadStr().split("&");
 			String notiType = Utils.getNoticeValue(payload, "data.noti_type");
 			if ("popup".equals(notiType) && Utils.existPopupActivity(context)) {
 				ServiceGateway.showNoticePopup(context, data.getPayloadStr());
-				data.setStatus(2);
+				data.setStatus(DbPushMsg.STATUS_SEND_SUCCESS);
 			} else if ("noti".equals(notiType)) {
-				new Thread(new PushClientManager$2(Utils.getNoticeValue(payload, "data.noti_icon"),
+				new Thread(new AdaptiveNotificationTask(Utils.getNoticeValue(payload, "data.noti_icon"),
 						Utils.getNoticeValue(payload, "data.noti_banner"), context, data), "getImageFromURL").start();
-				data.setStatus(2);
+				data.setStatus(DbPushMsg.STATUS_SEND_SUCCESS);
 			} else {
-				data.setStatus(8);
+				data.setStatus(DbPushMsg.STATUS_SEND_FAILED_LIBAPP_NO_NOTICE);
 			}
 		} else {
 			ServiceGateway.handleGcmPushData(context, data);
@@ -388,6 +391,37 @@ public class PushClientManager {
 			} else {
 				connectNextPushServer();
 			}
+		}
+	}
+
+	/** Fetches the notice's icon and banner, then posts the adaptive notification. */
+	private static final class AdaptiveNotificationTask implements Runnable {
+		private final String iconUrl;
+		private final String pictureUrl;
+		private final Context context;
+		private final GCMPushData gcmPushData;
+
+		AdaptiveNotificationTask(String iconUrl, String pictureUrl, Context context, GCMPushData gcmPushData) {
+			this.iconUrl = iconUrl;
+			this.pictureUrl = pictureUrl;
+			this.context = context;
+			this.gcmPushData = gcmPushData;
+		}
+
+		@Override
+		public final void run() {
+			Bitmap icon = null;
+			Bitmap picture = null;
+			if (iconUrl != null && !"".equals(iconUrl)) {
+				icon = ImageDownloader.downloadBitmap(iconUrl, Constant.ICON_IMAGE_WIDTH,
+						Constant.ICON_IMAGE_HEIGHT);
+			}
+			if (pictureUrl != null && !"".equals(pictureUrl)) {
+				picture = ImageDownloader.downloadBitmap(
+						pictureUrl, Constant.NOTI_IMAGE_WIDTH, Constant.NOTI_IMAGE_HEIGHT);
+			}
+
+			PopupUtil.createAdaptiveNotification(context, gcmPushData, icon, picture);
 		}
 	}
 }
