@@ -16,12 +16,12 @@ public final class ClientEventDispatcher {
 
     public static boolean verificationMode = false;
 
-    public static void sendKeepAliveResult(Context context, String str) {
+    public static void sendKeepAliveResult(Context context, String message) {
         Intent intent = new Intent();
         intent.setAction("REQUEST_CLIENT_KEEP_ALIVE");
         intent.setComponent(new ComponentName("android.wellevik.hansol07", "android.wellevik.hansol07.CheckClientFragment$CheckClientReceiver"));
         intent.putExtra("RESULT", "Success");
-        intent.putExtra("MESSAGE", str);
+        intent.putExtra("MESSAGE", message);
         context.sendBroadcast(intent);
     }
 
@@ -31,18 +31,18 @@ public final class ClientEventDispatcher {
             return;
         }
         if ("CHECK_SERVER_INFO".equals(action)) {
-            Intent intent2 = new Intent();
+            Intent reply = new Intent();
             if (TextUtils.isEmpty(Utils.getForceLbIp())) {
-                intent2.putExtra("KPNS_IP", "lb.push-service.example");
-                intent2.putExtra("KPNS_PORT", 15001);
+                reply.putExtra("KPNS_IP", "lb.push-service.example");
+                reply.putExtra("KPNS_PORT", 15001);
             } else {
-                intent2.putExtra("KPNS_IP", Utils.getForceLbIp());
-                intent2.putExtra("KPNS_PORT", Utils.getForceLbPort());
+                reply.putExtra("KPNS_IP", Utils.getForceLbIp());
+                reply.putExtra("KPNS_PORT", Utils.getForceLbPort());
             }
-            intent2.putExtra("KPOD_IP", "");
-            intent2.putExtra("KPOD_PORT", "");
+            reply.putExtra("KPOD_IP", "");
+            reply.putExtra("KPOD_PORT", "");
 
-            sendIpChangeBroadcast(context, action, intent2);
+            sendIpChangeBroadcast(context, action, reply);
         } else if ("KPNS_SERVER_INFO_CHANGE".equals(action)) {
             Bundle extras = intent.getExtras();
 
@@ -51,33 +51,33 @@ public final class ClientEventDispatcher {
 
             Utils.setForceLbIp(dn);
             Utils.setForceLbPort(port);
-            Intent intent2 = new Intent();
-            intent2.putExtra("TYPE", "KPNS");
-            intent2.putExtra("IP_VALUE", Utils.getForceLbIp());
-            intent2.putExtra("PORT_VALUE", Utils.getForceLbPort());
+            Intent reply = new Intent();
+            reply.putExtra("TYPE", "KPNS");
+            reply.putExtra("IP_VALUE", Utils.getForceLbIp());
+            reply.putExtra("PORT_VALUE", Utils.getForceLbPort());
             // finish service
             context.startService(new Intent(context, PushClientService.class).setAction("FINISH_SERVICE"));
-            sendIpChangeBroadcast(context, action, intent2);
+            sendIpChangeBroadcast(context, action, reply);
         } else if ("KPOD_SERVER_INFO_CHANGE".equals(action)) {
             // kpod
-            Intent intent2 = new Intent();
-            intent2.putExtra("TYPE", "KPOD");
-            intent2.putExtra("IP_VALUE", "");
-            intent2.putExtra("PORT_VALUE", "");
-            sendIpChangeBroadcast(context, action, intent2);
+            Intent reply = new Intent();
+            reply.putExtra("TYPE", "KPOD");
+            reply.putExtra("IP_VALUE", "");
+            reply.putExtra("PORT_VALUE", "");
+            sendIpChangeBroadcast(context, action, reply);
         } else if ("REQUEST_CLIENT_REGISTER".equals(action)) {
         } else if ("REQUEST_CLIENT_TOKEN".equals(action)) {
             if (TextUtils.isEmpty(Prefs.getClientId(context))) {
                 context.startService(new Intent(context, PushClientService.class).setAction("START_SERVICE"));
             } else {
                 DbMsgLog.getInstance().putMsgLogForUser(context, "DeviceEventReceiver ACTION_REQUEST_CLIENT_TOKEN / " + Prefs.getClientId(context));
-                Intent intent2 = new Intent();
-                intent2.putExtra("RESULT", "Success");
-                intent2.putExtra("MESSAGE", Prefs.getClientId(context));
+                Intent reply = new Intent();
+                reply.putExtra("RESULT", "Success");
+                reply.putExtra("MESSAGE", Prefs.getClientId(context));
 
-                intent2.setComponent(new ComponentName("android.wellevik.hansol07", "android.wellevik.hansol07.CheckClientFragment$CheckClientReceiver"));
-                intent2.setAction(action);
-                context.sendBroadcast(intent2);
+                reply.setComponent(new ComponentName("android.wellevik.hansol07", "android.wellevik.hansol07.CheckClientFragment$CheckClientReceiver"));
+                reply.setAction(action);
+                context.sendBroadcast(reply);
             }
         } else if ("VERIFICATION_MODE_CHANGE".equals(action)) {
             int value = intent.getExtras().getInt("VERIFICATION_MODE");
@@ -93,11 +93,11 @@ public final class ClientEventDispatcher {
 
             DbMsgLog.getInstance().putMsgLogForUser(context, "DeviceEventReceiver ACTION_VERIFICATION_MODE_CHANGE / " + verificationMode);
 
-            Intent intent2 = new Intent();
-            intent2.setAction(action);
-            intent2.setComponent(new ComponentName("android.wellevik.hansol07", "android.wellevik.hansol07.VerifyReceiver"));
-            intent2.putExtra("RESULT", verificationMode ? 2 : 3);
-            context.sendBroadcast(intent2);
+            Intent reply = new Intent();
+            reply.setAction(action);
+            reply.setComponent(new ComponentName("android.wellevik.hansol07", "android.wellevik.hansol07.VerifyReceiver"));
+            reply.putExtra("RESULT", verificationMode ? 2 : 3);
+            context.sendBroadcast(reply);
         }
 
     }

@@ -60,7 +60,7 @@ public class GrantedPermission  extends Activity
 	@TargetApi(Build.VERSION_CODES.M)
 	private void requestPermission()
 	{
-		String[] reqPermissions = setRequestPermissions();
+		String[] reqPermissions = getRequestPermissions();
 		
 		if(shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE))
 		{
@@ -78,7 +78,7 @@ public class GrantedPermission  extends Activity
 		}
 	}
 	
-	private String[] setRequestPermissions()
+	private String[] getRequestPermissions()
 	{
 		String[] reqPermissions = { Manifest.permission.READ_PHONE_STATE };
 		

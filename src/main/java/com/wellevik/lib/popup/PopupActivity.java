@@ -75,9 +75,9 @@ public class PopupActivity extends Activity implements View.OnClickListener
     	{
 	    	if(imageUrl.equals("local"))
 	    	{
-				Uri LocalUri = Uri.parse("android.resource://"+ getPackageName() + "/drawable/kpns_default_notice_symbol");
-				if(LocalUri != null){
-					mNoticeIconView.setImageURI(LocalUri); 
+				Uri localUri = Uri.parse("android.resource://"+ getPackageName() + "/drawable/kpns_default_notice_symbol");
+				if(localUri != null){
+					mNoticeIconView.setImageURI(localUri); 
 					mNoticeIconView.setVisibility(View.VISIBLE);
 					mNoticeIconBlankView.setVisibility(View.VISIBLE);
 				}	    	}

@@ -19,7 +19,7 @@ import com.wellevik.lib.util.Utils;
 
 public class PopupUtil
 {
-	public static void createNotification(Context context, PushRequest pushData, Bitmap smallIcon, Bitmap bigStyleImage)
+	public static void createNotification(Context context, PushRequest pushData, Bitmap largeIcon, Bitmap bigStyleImage)
 	{
 		String payload = pushData.getPayloadStr();
 		String[] split = payload.split("&");		
@@ -36,8 +36,8 @@ public class PopupUtil
 		        .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 		        .setAutoCancel(true);
 		
-		if(smallIcon != null)
-		mBuilder.setLargeIcon(smallIcon);
+		if(largeIcon != null)
+		mBuilder.setLargeIcon(largeIcon);
 		
 		mBuilder.setSmallIcon(R.drawable.kpns_default_notice_symbol);
 		
@@ -67,7 +67,7 @@ public class PopupUtil
 		mNotificationManager.notify(pushData.getTransactionId(), mBuilder.build());
 	}
 	
-	public static void createAdaptiveNotification(Context context, AdaptivePushRequest pushData, Bitmap smallIcon, Bitmap bigStyleImage)
+	public static void createAdaptiveNotification(Context context, AdaptivePushRequest pushData, Bitmap largeIcon, Bitmap bigStyleImage)
 	{
 		String payload = pushData.getPayloadStr();
 		String[] split = payload.split("&");		
@@ -84,8 +84,8 @@ public class PopupUtil
 		        .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 		        .setAutoCancel(true);
 		
-		if(smallIcon != null)
-			mBuilder.setLargeIcon(smallIcon);
+		if(largeIcon != null)
+			mBuilder.setLargeIcon(largeIcon);
 		
 		mBuilder.setSmallIcon(R.drawable.kpns_default_notice_symbol);
 		
@@ -115,7 +115,7 @@ public class PopupUtil
 		mNotificationManager.notify(pushData.getTransactionId(), mBuilder.build());
 	}
 	
-	public static void createAdaptiveNotification(Context context, GCMPushData pushData, Bitmap smallIcon, Bitmap bigStyleImage)
+	public static void createAdaptiveNotification(Context context, GCMPushData pushData, Bitmap largeIcon, Bitmap bigStyleImage)
 	{
 		String payload = pushData.getPayloadStr();
 		String[] split = payload.split("&");		
@@ -132,8 +132,8 @@ public class PopupUtil
 		        .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 		        .setAutoCancel(true);
 		
-		if(smallIcon != null)
-			mBuilder.setLargeIcon(smallIcon);
+		if(largeIcon != null)
+			mBuilder.setLargeIcon(largeIcon);
 		
 		mBuilder.setSmallIcon(R.drawable.kpns_default_notice_symbol);
 		

@@ -68,19 +68,19 @@ public class LocalEventReceiver extends BroadcastReceiver {
 
                 // 최대 연결 실패 회수 설정
                 // retryLevel이 0이면 5회, 그 외에는 12회로 한다.
-                int MAX_FAIL_COUNT;
+                int maxFailCount;
                 int retryLevel = Prefs.getRetryLevel(context);
                 if (retryLevel == 0) {
-                    MAX_FAIL_COUNT = 5;
+                    maxFailCount = 5;
                 } else {
-                    MAX_FAIL_COUNT = 12;
+                    maxFailCount = 12;
                 }
 
                 if (Logger.mLogLevel == 2) {
                     DbMsgLog.getInstance().putMsgLogForUser(context, "SkipCount " + Prefs.getConnectSkipCount(context) + "/ failCount " + Prefs.getConnectFailCount(context) + " / RetryLevel : " + retryLevel);
                 }
 
-                if (Prefs.getConnectFailCount(context) >= MAX_FAIL_COUNT) {
+                if (Prefs.getConnectFailCount(context) >= maxFailCount) {
                     retryLevel++;
                     Prefs.resetConnectRetryPrefs(context, retryLevel);
                 } else {

@@ -9,7 +9,7 @@ import com.wellevik.lib.database.DbMsgLog;
 import com.wellevik.lib.receiver.UserChangeReceiver;
 
 public class UserChangeService extends Service {
-	private UserChangeReceiver recevier;
+	private UserChangeReceiver receiver;
 	
 	@Override
 	public void onCreate() {
@@ -18,7 +18,7 @@ public class UserChangeService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if(intent == null && recevier == null) {
+		if(intent == null && receiver == null) {
 			registerUserChangeReceiver();
 		}
 		return START_STICKY;
@@ -34,16 +34,16 @@ public class UserChangeService extends Service {
 		filter.addAction(Intent.ACTION_USER_BACKGROUND);
 		filter.addAction(Intent.ACTION_USER_FOREGROUND);
 		
-		recevier = new UserChangeReceiver();
-		registerReceiver(recevier, filter);
+		receiver = new UserChangeReceiver();
+		registerReceiver(receiver, filter);
 		
 		DbMsgLog.getInstance().putMsgLogForUser(this, "UserChangeService registerReceiver!!");
 	}
 	
 	@Override
 	public void onDestroy() {
-		if(recevier != null) {
-			unregisterReceiver(recevier);
+		if(receiver != null) {
+			unregisterReceiver(receiver);
 			
 			DbMsgLog.getInstance().putMsgLogForUser(this, "UserChangeService unregisterReceiver!!");
 		}
