@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.view.View;
 
+import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.ImageDownloader;
 
 final class NoticeIconTask extends AsyncTask
@@ -20,7 +21,7 @@ final class NoticeIconTask extends AsyncTask
 	@Override
 	protected final Object doInBackground(Object... params)
 	{
-		return ImageDownloader.downloadBitmap(iconUrl, 100, 100);
+		return ImageDownloader.downloadBitmap(iconUrl, Constant.ICON_IMAGE_WIDTH, Constant.ICON_IMAGE_HEIGHT);
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import com.wellevik.lib.service.KeepAliveService;
 import com.wellevik.lib.service.PushClientManager;
 import com.wellevik.lib.service.PushClientService;
 import com.wellevik.lib.service.ServiceGateway;
+import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.Logger;
 import com.wellevik.lib.util.Prefs;
 import com.wellevik.lib.util.Utils;
@@ -166,7 +167,7 @@ public class DeviceEventReceiver extends WakefulBroadcastReceiver {
 
         } else if ("com.wellevik.pa.CHECK_SERVICE_PRIORITY".equals(action)) { // priority 값에 따라 서비스 기동을 제어한다.
             switch (intent.getIntExtra("priority", -1)) {
-                case 100000: // 서비스 재기동
+                case Constant.PRIORITY_TYPE_START_CLIENT: // 서비스 재기동
                 {
                     String onlyPushClient = intent.getStringExtra("onlyPushClient");
                     if (Utils.isPushClient(onlyPushClient)) { // 해당 패키지명이 푸시클라이언트가 맞다면,
@@ -181,7 +182,7 @@ public class DeviceEventReceiver extends WakefulBroadcastReceiver {
                     }
                 }
                 break;
-                case 100001: // 메인 라이브러리 패키지 지정
+                case Constant.PRIORITY_TYPE_CANCEL_SCHEDULE: // 메인 라이브러리 패키지 지정
                 {
                     String strPkg = intent.getStringExtra("package");
                     if (context.getPackageName().equals(strPkg)) {
@@ -199,18 +200,18 @@ public class DeviceEventReceiver extends WakefulBroadcastReceiver {
                     }
                 }
                 break;
-                case 100002: // 앱 정보 변경
+                case Constant.PRIORITY_TYPE_SHARE_APP_INFO: // 앱 정보 변경
                 {
                     DbAppInfo.changeAppInfo(context, intent);
                 }
                 break;
-                case 100003: {
+                case Constant.PRIORITY_TYPE_CHANGE_LOG_LEVEL: {
                     int level = intent.getIntExtra("extraLogLevel", 7);
                     Logger.mLogLevel = level;
                 }
                 break;
 
-                case 100004: { // 메인 라이브러리일 때 서비스 종료
+                case Constant.PRIORITY_TYPE_FINISH_LIB: { // 메인 라이브러리일 때 서비스 종료
                     if (Prefs.isMainLibApp(context)) { // 메인 라이브러리 패키지명일 때,
                         Intent service = new Intent(context, PushClientService.class);
                         service.setAction("FINISH_SERVICE");
@@ -219,7 +220,7 @@ public class DeviceEventReceiver extends WakefulBroadcastReceiver {
                 }
                 break;
 
-                case 100005: { // TabMain 화면을 띄운다.
+                case Constant.PRIORITY_TYPE_START_MAIN_ACTIVITY: { // TabMain 화면을 띄운다.
                     Intent i = new Intent();
                     i.setComponent(new ComponentName(context, "com.wellevik.pa.TabMain"));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -296,7 +297,7 @@ public class DeviceEventReceiver extends WakefulBroadcastReceiver {
             if (data_type == 1) {
                 deliverPushMessage(context, intent, card_id);
             } else if (data_type == 0) {
-                ServiceGateway.sendRegistrationResult(context, 2010000, card_id, reg_id, null);
+                ServiceGateway.sendRegistrationResult(context, Constant.THIRD_TYPE_NOR_1X, card_id, reg_id, null);
             }
         } else if ("com.kpns.pa.action.KEEP_ALIVE".equals(action)) { // Push Socket KeepAlive Alarm Manager
             Intent service = new Intent(context, KeepAliveService.class);
@@ -318,7 +319,7 @@ public class DeviceEventReceiver extends WakefulBroadcastReceiver {
     /**
      * 수신한 푸시 메시지를 key/value extra 로 풀어 브로드캐스트한다.
      */
-    private void deliverPushMessage(Context context, Intent intent, String reg_id) {
+    private void deliverPushMessage(Context context, Intent intent, String packageName) {
         try {
             Bundle extra = intent.getExtras();
             Intent dintent = new Intent();
@@ -351,7 +352,7 @@ public class DeviceEventReceiver extends WakefulBroadcastReceiver {
                     String strKey = new String(key);
                     String strValue = new String(value);
 
-                    String appendText = "strKey = " + strKey + ", strValue = " + strValue + "/ " + reg_id;
+                    String appendText = "strKey = " + strKey + ", strValue = " + strValue + "/ " + packageName;
 
                     Logger.d(DeviceEventReceiver.this.getClass(), "Message : " + appendText);
 
@@ -361,7 +362,7 @@ public class DeviceEventReceiver extends WakefulBroadcastReceiver {
                 Logger.d(DeviceEventReceiver.this.getClass(), e);
             }
 
-            dintent.addCategory(reg_id);
+            dintent.addCategory(packageName);
             dintent.setAction("com.wellevik.pa.receive.MESSAGE");
             context.sendBroadcast(dintent);
         } catch (Exception e) {

@@ -16,7 +16,7 @@ import com.wellevik.lib.util.Utils;
 import java.util.HashMap;
 
 public class ThirdPartyReceiver extends BroadcastReceiver {
-    public static HashMap requestTimes = new HashMap();
+    public static HashMap<String, Long> requestTimes = new HashMap<>();
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -99,7 +99,7 @@ public class ThirdPartyReceiver extends BroadcastReceiver {
      */
     private boolean doubleRequest(Intent intent) {
         String pkg = intent.getStringExtra("package");
-        if (requestTimes == null) requestTimes = new HashMap();
+        if (requestTimes == null) requestTimes = new HashMap<>();
         Logger.d(getClass(), "pkg=" + pkg);
 
         if (Utils.isEmpty(pkg)) {
@@ -107,7 +107,7 @@ public class ThirdPartyReceiver extends BroadcastReceiver {
         }
 
         Long requestTime = System.currentTimeMillis();
-        Long prevTime = (Long) requestTimes.get(pkg);
+        Long prevTime = requestTimes.get(pkg);
 
         if (prevTime == null) {
             requestTimes.put(pkg, requestTime);

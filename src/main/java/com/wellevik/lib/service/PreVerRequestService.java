@@ -13,6 +13,7 @@ import android.os.Process;
 
 import com.wellevik.lib.connect.IpcClient;
 import com.wellevik.lib.net.ConnectionManager;
+import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.Logger;
 import com.wellevik.lib.util.ResultHolder;
 import com.wellevik.lib.util.Utils;
@@ -75,7 +76,7 @@ public class PreVerRequestService extends Service {
 	/**
 	 * 푸쉬 서비스 지원 애플리케이션 진위 여부와 권한을 체크한다.
 	 */
-	private boolean checkPackageAndPermission2(Intent intent) {
+	private boolean checkPackageAndPermission(Intent intent) {
 		Logger.d(this.getClass(), "PushService::checkPackageAndPermission()");
 
 		String pkgName = intent.getStringExtra("package");
@@ -121,9 +122,9 @@ public class PreVerRequestService extends Service {
 			Logger.d(this.getClass(), "1.x version action = " + action);
 
 			if (action.equals("com.wellevik.pa.send.REGISTER")) {
-                if (service.checkPackageAndPermission2(intent)) {
+                if (service.checkPackageAndPermission(intent)) {
                 	Intent req = new Intent("com.tta.push.intent.send.REGISTER");
-                	req.putExtra("thirdType", 2010000);
+                	req.putExtra("thirdType", Constant.THIRD_TYPE_NOR_1X);
                 	req.putExtra("cpId", intent.getStringExtra("cpId"));
                 	req.putExtra("package", intent.getStringExtra("package"));
                     ServiceGateway.sendBroadcastWithPermission(service.getApplicationContext(), req, "com.tta.push.permission.Push_RECEIVE");
@@ -132,7 +133,7 @@ public class PreVerRequestService extends Service {
 			} else if (action.equals("com.wellevik.pa.send.SERVICE_STATUS")) {
 				Logger.d(this.getClass(), "1.x version check status!!!");
 
-				if (service.checkPackageAndPermission2(intent)) {
+				if (service.checkPackageAndPermission(intent)) {
 					Logger.d(this.getClass(), "1.x version permission ok!!!");
 
 					String pkgName = intent.getStringExtra("package");

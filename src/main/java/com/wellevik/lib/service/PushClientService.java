@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.SystemClock;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.text.TextUtils;
@@ -57,7 +58,7 @@ public class PushClientService extends Service
 	private RequestManager clientConnector;
 	private Context appContext;
 	private boolean libraryStopped;
-	private static LinkedBlockingQueue pendingIntents = new LinkedBlockingQueue();
+	private static LinkedBlockingQueue<Intent> pendingIntents = new LinkedBlockingQueue<>();
 	/* priority 획득 시도 회수 */
 	private int mGetPriorityTryCount = 0;
 	private StartupHandler startupHandler;
@@ -210,9 +211,9 @@ public class PushClientService extends Service
 				Intent i = new Intent("START_SERVICE");
 				dispatchIntent(i);
 			}else if(currentIntent.getAction().equals("DEV_ENV_INFO")){
-				String DevEnvInfoFlags = Prefs.getDevEnvInfoFlags(appContext);
+				String devEnvInfoFlags = Prefs.getDevEnvInfoFlags(appContext);
 
-				if((DevEnvInfoFlags != null) && DevEnvInfoFlags.contains("1")){
+				if((devEnvInfoFlags != null) && devEnvInfoFlags.contains("1")){
 					if (appContext == null) {
 						return;
 					}
@@ -249,11 +250,11 @@ public class PushClientService extends Service
 						pendingIntents.add(currentIntent);
 					}else{
 						Intent i;
-						i = (Intent) pendingIntents.poll();
+						i = pendingIntents.poll();
 						while(i != null){
 							dispatchIntent(i);
 
-							i = (Intent) pendingIntents.poll();
+							i = pendingIntents.poll();
 
 							Thread.sleep(50);
 						}
@@ -320,7 +321,7 @@ public class PushClientService extends Service
 			public void run() {
 				Intent i = new Intent("com.wellevik.pa.CHECK_SERVICE_PRIORITY");
 				i.putExtra("package", getPackageName());
-				i.putExtra("priority", 100001);
+				i.putExtra("priority", Constant.PRIORITY_TYPE_CANCEL_SCHEDULE);
 				ServiceGateway.sendBroadcastWithPermission(getApplicationContext(), i, "com.tta.push.permission.Push_SEND");
 			}
 		}, 1000);
@@ -402,7 +403,7 @@ public class PushClientService extends Service
 				info = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(),0);
 				Config.versionName = info.versionName;
 				
-				Config.isPushClientApp = appContext.getPackageName().equals("com.wellevik.pa") ? true : false;
+				Config.isPushClientApp = appContext.getPackageName().equals("com.wellevik.pa");
 				
 				if(!Config.isPushClientApp)
         		{
@@ -420,7 +421,7 @@ public class PushClientService extends Service
 		}
 		
 		// from 2.x App Information on Device
-		boolean Result=false;
+		boolean result=false;
 		
 		boolean isInitializePreApp = Prefs.isInitializePreApp(appContext);
 		if(!isInitializePreApp){
@@ -430,9 +431,9 @@ public class PushClientService extends Service
 			DbMsgLog.getInstance().putMsgLogForTester(appContext, "이전 버전의 앱 정보를 DB에 구성합니다.");
 			
 			AppHelper appHelper = new AppHelper(appContext);
-			Result = appHelper.insertPreVersionApps();
+			result = appHelper.insertPreVersionApps();
 			
-			if(Result){
+			if(result){
 				Prefs.setInitializePreApp(appContext, true);
 				DbMsgLog.getInstance().putMsgLogForTester(appContext, "앱 정보를 DB 구성 결과 : 성공");
 			} else {
@@ -442,14 +443,13 @@ public class PushClientService extends Service
 		
 		
 		// 푸시 메시지 삭제 알람 메니저 등록
-		Context context = this;
 		Logger.d(getClass(), "푸시 메시지 삭제 알람을 등록합니다.");
 		
 		long triggerAt = SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR * 6;
 		Intent closeMessageIntent = new Intent("DELETE_PUSH_MSG");
-		closeMessageIntent.setPackage(context.getPackageName());
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1003,closeMessageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		AlarmManager closeMessageAlarmManager = (AlarmManager)context.getSystemService(ALARM_SERVICE);
+		closeMessageIntent.setPackage(getPackageName());
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, Constant.REQ_ACTION_DELETE_PUSH_MSG,closeMessageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager closeMessageAlarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 		closeMessageAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, AlarmManager.INTERVAL_HOUR * 6, pendingIntent);
 		
 	}
@@ -480,7 +480,7 @@ public class PushClientService extends Service
 
 				DbMsgLog.getInstance().putMsgLogForUser(this, "메인 라이브러리(2.x)에 종료를 요청합니다.");
 				Intent i = new Intent("com.wellevik.pa.CHECK_SERVICE_PRIORITY");
-				i.putExtra("priority", 100004);
+				i.putExtra("priority", Constant.PRIORITY_TYPE_FINISH_LIB);
 				ServiceGateway.sendBroadcastWithPermission(getApplicationContext(), i, "com.tta.push.permission.Push_SEND");
 			}
 			return false;
@@ -624,7 +624,7 @@ public class PushClientService extends Service
 
                 	Logger.d(service.getClass(), "onCreate :: Call Status [777]");
 
-                	HandlerThread handlerthread = new HandlerThread("KPNS-Client", 10);
+                	HandlerThread handlerthread = new HandlerThread("KPNS-Client", Process.THREAD_PRIORITY_BACKGROUND);
                     handlerthread.start();
                     
                     Logger.d(service.getClass(), "onCreate :: Call Status [888]");
@@ -654,13 +654,12 @@ public class PushClientService extends Service
 			DbMsgLog.getInstance().putMsgLogForUser(appContext, "서비스를 종료 중입니다.");
 			Prefs.setServiceRunning(appContext, false);
 
-			Context context = this;
 			Logger.d(getClass(), "푸시 메시지 삭제 알람을 해제합니다.");
 			
 			Intent closeMessageIntent = new Intent("DELETE_PUSH_MSG");
-			closeMessageIntent.setPackage(context.getPackageName());
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1003, closeMessageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			AlarmManager closeMessageAlarmManager = (AlarmManager)context.getSystemService(ALARM_SERVICE);
+			closeMessageIntent.setPackage(getPackageName());
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, Constant.REQ_ACTION_DELETE_PUSH_MSG, closeMessageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			AlarmManager closeMessageAlarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 			closeMessageAlarmManager.cancel(pendingIntent);
 			
 
@@ -786,9 +785,9 @@ public class PushClientService extends Service
 	}
 
 	// 클라이언트 동작 중 여부
-	public static int getPushClientState(Context mContext)
+	public static int getPushClientState(Context context)
 	{
-		PushClientManager.getInstance(mContext);
+		PushClientManager.getInstance(context);
 		if (PushClientManager.isConnected())
 			return 1;
 		else

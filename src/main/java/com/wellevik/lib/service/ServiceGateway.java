@@ -14,6 +14,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.Gson;
 import com.wellevik.lib.database.DbAppInfo;
 import com.wellevik.lib.database.DbMsgLog;
+import com.wellevik.lib.database.DbPushMsg;
 import com.wellevik.lib.database.DbReqToken;
 import com.wellevik.lib.database.data.DataAppInfo;
 import com.wellevik.lib.database.data.DataReqTokenFromApp;
@@ -90,7 +91,7 @@ public class ServiceGateway {
         ThirdPartyReceiver.requestTimes = null;
         ThirdPartyReceiver.requestTimes = new HashMap<>();
 
-        TimerTask tt = new TimerTask() {
+        TimerTask reRegister = new TimerTask() {
             @Override
             public final void run() {
                 Intent intent = new Intent("com.tta.push.intent.receive.RE_REGISTER");
@@ -99,7 +100,7 @@ public class ServiceGateway {
             }
         };
         Timer t = new Timer();
-        t.schedule(tt, 5000);
+        t.schedule(reRegister, 5000);
     }
 
     public static void handlePushRequest(Context context, PushRequest req) {
@@ -107,7 +108,7 @@ public class ServiceGateway {
 
         String appId = req.getAppId();
         if (Utils.isEmpty(appId)) {
-            req.setStatus(4);
+            req.setStatus(DbPushMsg.STATUS_SEND_FAILED_NO_APP_ID);
             DbMsgLog.getInstance().putMsgLogForDeveloper(context, req.toString());
             DbMsgLog.getInstance()
                     .putMsgLogForUser(context, "앱 아이디 [" + appId + "]에 문제가 있습니다.");
@@ -131,7 +132,7 @@ public class ServiceGateway {
             }
         }
         if (err) {
-            req.setStatus(5);
+            req.setStatus(DbPushMsg.STATUS_SEND_FAILED_APP_NOT_REGISTERED);
             DbMsgLog.getInstance().putMsgLogForDeveloper(context, req.toString());
             DbMsgLog.getInstance().putMsgLogForUser(
                     context, "아이디 [" + appId + "]인 앱은 등록되지 않았습니다.");
@@ -144,7 +145,7 @@ public class ServiceGateway {
         // 앱의 푸시 수신이 OFF 되어 있을경우.
         else if (appInfo != null && appInfo.pushFlag != 1) {
             req.setPackageName(appInfo.packageName);
-            req.setStatus(9);
+            req.setStatus(DbPushMsg.STATUS_SEND_FAILED_FLAG_OFF);
             DbMsgLog.getInstance().putMsgLogForDeveloper(context, req.toString());
             DbMsgLog.getInstance().putMsgLogForUser(context,
                     "아이디 [" + appId + "]인 앱은 푸시를 받지 않도록 설정되어 있습니다.");
@@ -160,7 +161,7 @@ public class ServiceGateway {
             if (Utils.isPackageExist(context, appInfo.packageName)
                     || Utils.isClientLinkApplication(appInfo.packageName)) {
                 switch (appInfo.thirdType) {
-                    case 1010000:
+                    case Constant.THIRD_TYPE_LIB_1X:
                         Bundle bundle = new Bundle();
                         bundle.putString("ID", req.getPackageName());
                         bundle.putInt("data_type", 1);
@@ -170,7 +171,7 @@ public class ServiceGateway {
                         sendBundleToPackage(context, req.getPackageName(), bundle);
                         break;
 
-                    case 1020000:
+                    case Constant.THIRD_TYPE_LIB_2X:
                         sendPushMessage(context,
                                 req.getPackageName(),
                                 req.getPushType(),
@@ -179,11 +180,11 @@ public class ServiceGateway {
                                 req.getTransactionId());
                         break;
 
-                    case 2010000:
+                    case Constant.THIRD_TYPE_NOR_1X:
                         sendMessageBroadcast(context, req);
                         break;
 
-                    case 2020000:
+                    case Constant.THIRD_TYPE_NOR_2X:
                         sendPushMessage(context,
                                 req.getPackageName(),
                                 req.getPushType(),
@@ -193,7 +194,7 @@ public class ServiceGateway {
                         break;
 
                 }
-                req.setStatus(2);
+                req.setStatus(DbPushMsg.STATUS_SEND_SUCCESS);
                 req.setDeliveryDate(System.currentTimeMillis());
                 // Dev
                 DbMsgLog.getInstance().putMsgLogForDeveloper(context, req.toString());
@@ -211,7 +212,7 @@ public class ServiceGateway {
             }
             // Package Not Found
             else {
-                req.setStatus(6);
+                req.setStatus(DbPushMsg.STATUS_SEND_FAILED_APP_NOT_EXIST);
                 DbMsgLog.getInstance().putMsgLogForDeveloper(context, req.toString());
                 DbMsgLog.getInstance().putMsgLogForUser(context,
                         "[" + appInfo.packageName + "] 앱이 존재하지 않습니다.");
@@ -232,7 +233,7 @@ public class ServiceGateway {
 
         String appId = req.getAppId();
         if (Utils.isEmpty(appId)) {
-            req.setStatus(4);
+            req.setStatus(DbPushMsg.STATUS_SEND_FAILED_NO_APP_ID);
             DbMsgLog.getInstance().putMsgLogForDeveloper(context, req.toString());
             DbMsgLog.getInstance()
                     .putMsgLogForUser(context, "앱 아이디 [" + appId + "]에 문제가 있습니다.");
@@ -256,7 +257,7 @@ public class ServiceGateway {
             }
         }
         if (err) {
-            req.setStatus(5);
+            req.setStatus(DbPushMsg.STATUS_SEND_FAILED_APP_NOT_REGISTERED);
             DbMsgLog.getInstance().putMsgLogForDeveloper(context, req.toString());
             DbMsgLog.getInstance().putMsgLogForUser(
                     context, "아이디 [" + appId + "]인 앱은 등록되지 않았습니다.");
@@ -270,7 +271,7 @@ public class ServiceGateway {
         else if (appInfo != null && appInfo.pushFlag != 1) {
             req.setPackageName(appInfo.packageName);
 
-            req.setStatus(9);
+            req.setStatus(DbPushMsg.STATUS_SEND_FAILED_FLAG_OFF);
             DbMsgLog.getInstance().putMsgLogForDeveloper(context, req.toString());
             DbMsgLog.getInstance().putMsgLogForUser(context,
                     "아이디 [" + appId + "]인 앱은 푸시를 받지 않도록 설정되어 있습니다.");
@@ -286,7 +287,7 @@ public class ServiceGateway {
             if (Utils.isPackageExist(context, appInfo.packageName)
                     || Utils.isClientLinkApplication(appInfo.packageName)) {
                 switch (appInfo.thirdType) {
-                    case 1010000:
+                    case Constant.THIRD_TYPE_LIB_1X:
                         Bundle bundle = new Bundle();
                         bundle.putString("ID", req.getPackageName());
                         bundle.putInt("data_type", 1);
@@ -296,7 +297,7 @@ public class ServiceGateway {
                         sendBundleToPackage(context, req.getPackageName(), bundle);
                         break;
 
-                    case 1020000:
+                    case Constant.THIRD_TYPE_LIB_2X:
                         sendPushMessage(context,
                                 req.getPackageName(),
                                 req.getPushType(),
@@ -305,11 +306,11 @@ public class ServiceGateway {
                                 req.getPushMsgID());
                         break;
 
-                    case 2010000:
+                    case Constant.THIRD_TYPE_NOR_1X:
                         sendMessageBroadcast(context, req);
                         break;
 
-                    case 2020000:
+                    case Constant.THIRD_TYPE_NOR_2X:
                         sendPushMessage(context,
                                 req.getPackageName(),
                                 req.getPushType(),
@@ -319,7 +320,7 @@ public class ServiceGateway {
                         break;
 
                 }
-                req.setStatus(2);
+                req.setStatus(DbPushMsg.STATUS_SEND_SUCCESS);
                 req.setDeliveryDate(System.currentTimeMillis());
                 // Dev
                 DbMsgLog.getInstance().putMsgLogForDeveloper(context, req.toString());
@@ -337,7 +338,7 @@ public class ServiceGateway {
             }
             // Package Not Found
             else {
-                req.setStatus(6);
+                req.setStatus(DbPushMsg.STATUS_SEND_FAILED_APP_NOT_EXIST);
                 DbMsgLog.getInstance().putMsgLogForDeveloper(context, req.toString());
                 DbMsgLog.getInstance().putMsgLogForUser(context,
                         "[" + appInfo.packageName + "] 앱이 존재하지 않습니다.");
@@ -357,7 +358,7 @@ public class ServiceGateway {
 
         String appId = data.getAppId();
         if (Utils.isEmpty(appId)) {
-            data.setStatus(4);
+            data.setStatus(DbPushMsg.STATUS_SEND_FAILED_NO_APP_ID);
             DbMsgLog.getInstance().putMsgLogForDeveloper(context, data.toString());
             DbMsgLog.getInstance()
                     .putMsgLogForUser(context, "앱 아이디 [" + appId + "]에 문제가 있습니다.");
@@ -380,7 +381,7 @@ public class ServiceGateway {
                         data.isNeedAck(),
                         data.getPushMsgID());
 
-                data.setStatus(2);
+                data.setStatus(DbPushMsg.STATUS_SEND_SUCCESS);
                 data.setDeliveryDate(System.currentTimeMillis());
                 // Dev
                 DbMsgLog.getInstance().putMsgLogForDeveloper(context, data.toString());
@@ -393,7 +394,7 @@ public class ServiceGateway {
             }
             // Package Not Found
             else {
-                data.setStatus(6);
+                data.setStatus(DbPushMsg.STATUS_SEND_FAILED_APP_NOT_EXIST);
                 DbMsgLog.getInstance().putMsgLogForDeveloper(context, data.toString());
                 DbMsgLog.getInstance().putMsgLogForUser(context,
                         "[" + data.getPackageName() + "] 앱이 존재하지 않습니다.");
@@ -422,7 +423,7 @@ public class ServiceGateway {
 
         intent.setPackage(req.getPackageName());
         intent.addCategory(req.getPackageName());
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         context.sendBroadcast(intent);
     }
 
@@ -445,7 +446,7 @@ public class ServiceGateway {
 
         intent.setPackage(req.getPackageName());
         intent.addCategory(req.getPackageName());
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         context.sendBroadcast(intent);
     }
 
@@ -465,7 +466,7 @@ public class ServiceGateway {
         intent.setPackage(packageName);
         intent.putExtra("ID", packageName);
         intent.putExtras(bundle);
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         context.sendBroadcast(intent);
     }
 
@@ -481,7 +482,7 @@ public class ServiceGateway {
      */
     public static void sendPushMessage(Context context, String packageName, int ipcType,
                                        byte[] message, boolean isNeedReport, short sequenceNumberID) {
-        if (Build.VERSION.SDK_INT > 22 && Utils.isDeviceIdle(context)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && Utils.isDeviceIdle(context)) {
             if (DozeWhitelistHelper.whitelistAppTemporarily(context, packageName, 9999L, Process.myUserHandle())) {
                 DbMsgLog.getInstance().putMsgLogForTester(context, "whitelist registered temporarily...");
             }
@@ -490,7 +491,7 @@ public class ServiceGateway {
             }
         }
         Intent intent = new Intent("com.tta.push.intent.receive.MESSAGE");
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.addCategory(packageName);
         intent.putExtra("type", ipcType);
         intent.putExtra("message", message);
@@ -502,7 +503,7 @@ public class ServiceGateway {
     private static void sendPushMessage(final Context context, final String packageName,
                                         final int ipcType, final byte[] message, final boolean isNeedReport,
                                         final String sequenceNumberID) {
-        if (Build.VERSION.SDK_INT > 22 && Utils.isDeviceIdle(context)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && Utils.isDeviceIdle(context)) {
             if (DozeWhitelistHelper.whitelistAppTemporarily(context, packageName, 9999L, Process.myUserHandle())) {
                 DbMsgLog.getInstance().putMsgLogForTester(context, "whitelist registered temporarily...");
             }
@@ -511,7 +512,7 @@ public class ServiceGateway {
             }
         }
         Intent intent = new Intent("com.tta.push.intent.receive.MESSAGE");
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.addCategory(packageName);
         intent.putExtra("type", ipcType);
         intent.putExtra("message", message);
@@ -528,7 +529,7 @@ public class ServiceGateway {
                 + ", status=" + status);
 
         Intent intent = new Intent();
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
         intent.setAction("com.tta.push.intent.receive.STATUS_OF_MY_PUSH");
         intent.addCategory(packageName);
@@ -544,7 +545,7 @@ public class ServiceGateway {
                 + ", status=" + status);
 
         Intent intent = new Intent();
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.setAction("com.tta.push.intent.receive.STATUS_OF_SERVICE");
         intent.addCategory(packageName);
         intent.putExtra("status", status);
@@ -586,14 +587,14 @@ public class ServiceGateway {
                 + ", packageName = " + packageName + ", token = " + token
                 + ", error = " + error);
         switch (type) {
-            case 1010000:
+            case Constant.THIRD_TYPE_LIB_1X:
                 sendRegistrationForPsw(context, packageName, token, error);
                 break;
-            case 1020000:
-            case 2020000:
+            case Constant.THIRD_TYPE_LIB_2X:
+            case Constant.THIRD_TYPE_NOR_2X:
                 sendRegistrationBroadcast(context, packageName, token, error);
                 break;
-            case 2010000:
+            case Constant.THIRD_TYPE_NOR_1X:
                 sendRegistrationForPass(context, packageName, token, error);
                 break;
         }
@@ -964,7 +965,7 @@ public class ServiceGateway {
             Intent intent = new Intent("com.wellevik.pa.CHECK_SERVICE_PRIORITY");
             intent.putExtra("package", context.getPackageName())
                     .putExtra("infoString", appListStr)
-                    .putExtra("priority", 100002);
+                    .putExtra("priority", Constant.PRIORITY_TYPE_SHARE_APP_INFO);
             sendBroadcastWithPermission(context, intent, "com.tta.push.permission.Push_SEND");
         }
     }
