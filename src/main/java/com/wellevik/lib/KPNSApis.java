@@ -2,6 +2,7 @@ package com.wellevik.lib;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
@@ -53,7 +54,7 @@ public class KPNSApis {
      * Handler() binds to the Looper of the thread that first loads this class, so that thread must
      * have one; both listener callbacks run there.
      */
-    private static Handler hanlder = new InitHandler();
+    private static Handler handler = new InitHandler();
 
     // Message 1 reports a successful initialization to the listener, 0 a failure.
     static final class InitHandler extends Handler {
@@ -257,10 +258,10 @@ public class KPNSApis {
                         // A running client still reports failure when the permission request did
                         // not succeed.
                         if ( Utils.isRequestPermission( mContext ) ) {
-                            KPNSApis.hanlder.sendEmptyMessage( 1 );
+                            KPNSApis.handler.sendEmptyMessage( 1 );
                         }
                         else {
-                            KPNSApis.hanlder.sendEmptyMessage( 0 );
+                            KPNSApis.handler.sendEmptyMessage( 0 );
                         }
 
                         return;
@@ -270,7 +271,7 @@ public class KPNSApis {
 
                 }
 
-                KPNSApis.hanlder.sendEmptyMessage( 0 );
+                KPNSApis.handler.sendEmptyMessage( 0 );
 
             }
         }, KPNSApis.class.getName() );
@@ -331,10 +332,10 @@ public class KPNSApis {
 
             // PackageManager.checkPermission returns -1 (PERMISSION_DENIED) when the permission is
             // not held, so any other value means granted.
-            int chk1 = context.getPackageManager().checkPermission(
+            int permission = context.getPackageManager().checkPermission(
                     "com.kt.pns.permission.RECEIVE", context.getPackageName());
 
-            if(chk1 != -1){
+            if(permission != PackageManager.PERMISSION_DENIED){
                 Intent intent = new Intent("com.wellevik.pa.send.SERVICE_STATUS");
                 intent.putExtra("package", context.getPackageName());
                 try {
@@ -399,16 +400,16 @@ public class KPNSApis {
         }
 
         String state = GetStatus(context);
-        int cont_state = 2;
+        int connectionState = 2;
         // Only these exact strings map to 0 and 1; "DISCONNECT", "" and anything else give 2.
         if ("CONNECT".equals(state)) {
-            cont_state = 0;
+            connectionState = 0;
         }
         else if ("CONECTING".equals(state)) {
-            cont_state = 1;
+            connectionState = 1;
         }
 
-        return cont_state;
+        return connectionState;
     }
 
     protected String GetStatus(Context context) {
@@ -432,7 +433,7 @@ public class KPNSApis {
     }
 
     private int PingToRQManager(Context context) {
-        int Result = 0;
+        int result = 0;
         LocalSocket localSocket = new LocalSocket();
         BufferedInputStream inStream = null;
         BufferedOutputStream outStream = null;
@@ -491,9 +492,9 @@ public class KPNSApis {
         }
         catch (IOException e) {
             Logger.d(this.getClass(), e);
-            Result = -1;
+            result = -1;
         }
-        return Result;
+        return result;
     }
 
     private void registerToClient(boolean isTta, Context context, String in_appID,
@@ -511,10 +512,10 @@ public class KPNSApis {
         }
         else {
 
-            int chk1 = context.getPackageManager().checkPermission(
+            int permission = context.getPackageManager().checkPermission(
                     "com.kt.pns.permission.RECEIVE", context.getPackageName() );
-            Logger.e( getClass(), "퍼미션 : " + chk1 );
-            if ( chk1 != -1 ) {
+            Logger.e( getClass(), "퍼미션 : " + permission );
+            if ( permission != PackageManager.PERMISSION_DENIED ) {
                 Intent intent = new Intent( "com.wellevik.pa.send.REGISTER" );
                 intent.putExtra( "cpId", in_cpId );
                 intent.putExtra( "package", context.getPackageName() );
@@ -549,7 +550,7 @@ public class KPNSApis {
     }
 
     protected int RegisgerID(String in_cpId, String in_pkg) {
-        int Result = 0;
+        int result = 0;
         LocalSocket localSocket = new LocalSocket();
         BufferedInputStream inStream = null;
         BufferedOutputStream outStream = null;
@@ -604,13 +605,13 @@ public class KPNSApis {
         }
         catch (IOException e) {
             Logger.d(this.getClass(), e);
-            Result = -1;
+            result = -1;
         }
         catch (Exception e) {
             Logger.d(this.getClass(), e);
-            Result = -1;
+            result = -1;
         }
-        return Result;
+        return result;
     }
 
 }

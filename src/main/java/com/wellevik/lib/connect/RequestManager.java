@@ -13,6 +13,7 @@ import com.wellevik.lib.common.Config;
 import com.wellevik.lib.net.ConnectionManager;
 import com.wellevik.lib.service.PushClientService;
 import com.wellevik.lib.service.ServiceGateway;
+import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.Logger;
 import com.wellevik.lib.util.Utils;
 
@@ -91,7 +92,7 @@ public class RequestManager implements Handler.Callback, //
 		}
 	}
 
-	private void removeCallbacks2() {
+	private void removeCallbacks() {
 		Logger.d(getClass(), "RequestManager::removeCallbacks()");
 
 		for (byte i = 0; i <= 0; i++) {
@@ -186,7 +187,7 @@ public class RequestManager implements Handler.Callback, //
 					}
 				}
 			} else {
-				this.removeCallbacks2();
+				this.removeCallbacks();
 				retVal = 1;
 			}
 			Logger.d(getClass(), "REQUEST MANAGER::Stop..() return " + AppHelper.describeResult(retVal));
@@ -273,7 +274,7 @@ public class RequestManager implements Handler.Callback, //
 					Logger.d(getClass(), "SendToNetty :: id = " + id + ", cpId = " + cpId);
 
 					Intent pushIntent = new Intent("com.tta.push.intent.send.REGISTER");
-					pushIntent.putExtra("thirdType", 1010000);
+					pushIntent.putExtra("thirdType", Constant.THIRD_TYPE_LIB_1X);
 					pushIntent.putExtra("cpId", cpId);
 					pushIntent.putExtra("package", id);
 					ServiceGateway.sendBroadcastWithPermission(this.context, pushIntent,
