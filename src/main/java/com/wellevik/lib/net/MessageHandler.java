@@ -30,6 +30,7 @@ import com.wellevik.lib.receiver.DeviceEventReceiver;
 import com.wellevik.lib.service.PushClientManager;
 import com.wellevik.lib.service.ServiceGateway;
 import com.wellevik.lib.util.ByteUtils;
+import com.wellevik.lib.util.Constant;
 import com.wellevik.lib.util.ImageDownloader;
 import com.wellevik.lib.util.Logger;
 import com.wellevik.lib.util.Prefs;
@@ -168,7 +169,7 @@ public class MessageHandler extends ChannelEventHandler {
 						// Status starts at 1. Display success sets 2, display failure or an
 						// unknown noti_type sets 8, and a duplicate sets 7. The value left when
 						// insert runs after the branches is the one stored.
-						pr.setStatus(1);
+						pr.setStatus(DbPushMsg.STATUS_RECEIVED);
 						
 						// The duplicate check runs before this message is inserted, so it only
 						// matches earlier copies. A duplicate is still stored, with status 7, and
@@ -185,9 +186,9 @@ public class MessageHandler extends ChannelEventHandler {
 									if(notiType.equals("popup")) {
 										boolean res = showPopup(context, pr);
 										if(res) {
-											pr.setStatus(2);
+											pr.setStatus(DbPushMsg.STATUS_SEND_SUCCESS);
 										} else {
-											pr.setStatus(8);
+											pr.setStatus(DbPushMsg.STATUS_SEND_FAILED_LIBAPP_NO_NOTICE);
 										}
 									} else if(notiType.equals("noti")) {
 										// True only means the download thread was started. A
@@ -195,12 +196,12 @@ public class MessageHandler extends ChannelEventHandler {
 										// cannot change the status set here.
 										boolean res = showNotification(context, pr);
 										if(res) {
-											pr.setStatus(2);
+											pr.setStatus(DbPushMsg.STATUS_SEND_SUCCESS);
 										} else {
-											pr.setStatus(8);
+											pr.setStatus(DbPushMsg.STATUS_SEND_FAILED_LIBAPP_NO_NOTICE);
 										}
 									} else {
-										pr.setStatus(8);										
+										pr.setStatus(DbPushMsg.STATUS_SEND_FAILED_LIBAPP_NO_NOTICE);										
 									}
 								}
 								
@@ -217,7 +218,7 @@ public class MessageHandler extends ChannelEventHandler {
 			                	if (!isDisabledPopup) {
 			                		// Only status 2 reports SUCCESS. Status 1 or 8 reports
 			                		// PAYLOAD_PARSING_ERROR.
-			                		if( pr.getStatus() == 2 ) {
+			                		if( pr.getStatus() == DbPushMsg.STATUS_SEND_SUCCESS ) {
 					                	DbMsgLog.getInstance().putMsgLogForDeveloper(context, pr.toString());
 					                	DbMsgLog.getInstance().putMsgLogForUser(context, "공지 메시지를 정상 처리하였습니다.");
 					                	// transaction result
@@ -240,7 +241,7 @@ public class MessageHandler extends ChannelEventHandler {
 							DbMsgLog.getInstance().putMsgLogForTester(context, 
 									"중복 메시지로 처리 - TransactionId=" + pr.getTransactionId());
 						
-							pr.setStatus(7);
+							pr.setStatus(DbPushMsg.STATUS_SEND_FAILED_DUPLICATE_MESSAGE);
 							PushClientManager.getInstance(context).sendTransactionResult(
 									pr.getAppId(), pr.getTransactionId(), ResponseData.ReturnCode.TRANSACTION_ID_PARSING_ERROR);
 						}
@@ -253,7 +254,7 @@ public class MessageHandler extends ChannelEventHandler {
 						AdaptivePushRequest apr = (AdaptivePushRequest) pushData;
 						apr.setReceiveDate(System.currentTimeMillis());
 						apr.setClientId(Prefs.getClientId(context));
-						apr.setStatus(1);
+						apr.setStatus(DbPushMsg.STATUS_RECEIVED);
 						
 						// An empty message id becomes "-1", which marks "no id" so the message-id
 						// duplicate check below is skipped.
@@ -285,19 +286,19 @@ public class MessageHandler extends ChannelEventHandler {
 									if(notiType.equals("popup")) {
 										boolean res = showAdaptivePopup(context, apr);
 										if(res) {
-											apr.setStatus(2);
+											apr.setStatus(DbPushMsg.STATUS_SEND_SUCCESS);
 										} else {
-											apr.setStatus(8);
+											apr.setStatus(DbPushMsg.STATUS_SEND_FAILED_LIBAPP_NO_NOTICE);
 										}
 									} else if(notiType.equals("noti")) {
 										boolean res = showAdaptiveNotification(context, apr);
 										if(res) {
-											apr.setStatus(2);
+											apr.setStatus(DbPushMsg.STATUS_SEND_SUCCESS);
 										} else {
-											apr.setStatus(8);
+											apr.setStatus(DbPushMsg.STATUS_SEND_FAILED_LIBAPP_NO_NOTICE);
 										}
 									} else {
-										apr.setStatus(8);										
+										apr.setStatus(DbPushMsg.STATUS_SEND_FAILED_LIBAPP_NO_NOTICE);										
 									}
 								}
 								
@@ -310,7 +311,7 @@ public class MessageHandler extends ChannelEventHandler {
 			                	}
 		
 			                	if (!isDisabledPopup) {
-			                		if( apr.getStatus() == 2 ) {
+			                		if( apr.getStatus() == DbPushMsg.STATUS_SEND_SUCCESS ) {
 					                	DbMsgLog.getInstance().putMsgLogForDeveloper(context, apr.toString());
 					                	DbMsgLog.getInstance().putMsgLogForUser(context, "공지 메시지를 정상 처리하였습니다.");
 					                	// transaction result
@@ -333,7 +334,7 @@ public class MessageHandler extends ChannelEventHandler {
 							DbMsgLog.getInstance().putMsgLogForTester(context, 
 									"중복 메시지로 처리 - TransactionId=" + apr.getTransactionId());
 						
-							apr.setStatus(7);
+							apr.setStatus(DbPushMsg.STATUS_SEND_FAILED_DUPLICATE_MESSAGE);
 							PushClientManager.getInstance(context).sendTransactionResult(
 									apr.getAppId(), apr.getTransactionId(), ResponseData.ReturnCode.TRANSACTION_ID_PARSING_ERROR);
 						}
@@ -445,11 +446,11 @@ public class MessageHandler extends ChannelEventHandler {
 							kai = Prefs.setKeepAliveInterval(pushContext, kai);
 							
 							// 토큰 발급 주기
-							int tokenExpireTime_new = akar.getTokenExpireTime();
+							int tokenExpireTime = akar.getTokenExpireTime();
 							// A negative value keeps the previously stored expire time. Zero is
 							// stored.
-							if(tokenExpireTime_new >= 0){
-								Prefs.setTokenExpireTime(pushContext, tokenExpireTime_new);
+							if(tokenExpireTime >= 0){
+								Prefs.setTokenExpireTime(pushContext, tokenExpireTime);
 							}
 							
 							// Client Update 체크
@@ -459,8 +460,8 @@ public class MessageHandler extends ChannelEventHandler {
 							scheduleKeepAlive(kai, pushContext);
 							
 							// Verify .mdb 파일 변경 인지 체크
-							String mdbVerHex_new = akar.getDevEnvInfoFlags();
-							Prefs.setDevEnvInfoFlags(pushContext, mdbVerHex_new);
+							String devEnvInfoFlags = akar.getDevEnvInfoFlags();
+							Prefs.setDevEnvInfoFlags(pushContext, devEnvInfoFlags);
 							
 							// 토큰 재발급 및 등록 이벤트 날리기
 							if (akar.isReTokenAllocRequested()) {
@@ -529,11 +530,11 @@ public class MessageHandler extends ChannelEventHandler {
 								// The WWW-Authenticate value is parsed with the pair, key/value
 								// and quote separators given here. Only "nonce", "Digest
 								// algorithm" and "realm" are read back.
-								String authHdrStr =(String) pushData.getPayload().get("WWW-Authenticate");			
+								String authHdrStr = pushData.getPayload().get("WWW-Authenticate");			
 								LinkedHashMap<String,String> hdrHash = new LinkedHashMap<String,String>();
 								Utils.parseString(authHdrStr,hdrHash,",","=","\"");
 
-								String nonce 		= (String)hdrHash.get("nonce");
+								String nonce 		= hdrHash.get("nonce");
 								String authHashStr 	= null;
 								
 								// If the nonce or any field is empty, authHashStr stays null. Then
@@ -541,8 +542,8 @@ public class MessageHandler extends ChannelEventHandler {
 								// left open.
 								if( Utils.isEmpty(nonce) == false )
 								{								
-									String aalgo 		= (String)hdrHash.get("Digest algorithm");
-									String realm 		= (String)hdrHash.get("realm");
+									String aalgo 		= hdrHash.get("Digest algorithm");
+									String realm 		= hdrHash.get("realm");
 									String uri 	 		= "sip:tta.or.kr";
 									String md5Hash 		= Utils.getMD5Hash(encUserName, nonce, realm);
 									
@@ -776,12 +777,12 @@ public class MessageHandler extends ChannelEventHandler {
 					// A missing or empty URL leaves the bitmap null, and null is passed on to the
 					// notification builder.
 					if(notiIcon != null && !"".equals(notiIcon)){
-						icon = ImageDownloader.downloadBitmap(notiIcon, 100, 100);
+						icon = ImageDownloader.downloadBitmap(notiIcon, Constant.ICON_IMAGE_WIDTH, Constant.ICON_IMAGE_HEIGHT);
 					}
 					
 					if(notiImage != null && !"".equals(notiImage)){
 						// The icon is requested at 100x100 and the banner at 892x394.
-						image = ImageDownloader.downloadBitmap(notiImage, 892, 394);
+						image = ImageDownloader.downloadBitmap(notiImage, Constant.NOTI_IMAGE_WIDTH, Constant.NOTI_IMAGE_HEIGHT);
 					}
 					
 					PopupUtil.createAdaptiveNotification(context, apr, icon, image);
@@ -813,11 +814,11 @@ public class MessageHandler extends ChannelEventHandler {
 					Bitmap image = null;
 				
 					if(notiIcon != null && !"".equals(notiIcon)){
-						icon = ImageDownloader.downloadBitmap(notiIcon, 100, 100);
+						icon = ImageDownloader.downloadBitmap(notiIcon, Constant.ICON_IMAGE_WIDTH, Constant.ICON_IMAGE_HEIGHT);
 					}
 					
 					if(notiImage != null && !"".equals(notiImage)){
-						image = ImageDownloader.downloadBitmap(notiImage, 892, 394);
+						image = ImageDownloader.downloadBitmap(notiImage, Constant.NOTI_IMAGE_WIDTH, Constant.NOTI_IMAGE_HEIGHT);
 					}
 					
 					PopupUtil.createNotification(context, pushData, icon, image);
@@ -850,8 +851,8 @@ public class MessageHandler extends ChannelEventHandler {
 	private void checkClientUpdate(PushData pushData, Context context) {
 		try {
 			// Client Update 부분 처리
-			String update = (String)pushData.getPayload().get("PushClientUpdate");
-			String newVersionCode = (String)pushData.getPayload().get("PushClientLastVer");
+			String update = pushData.getPayload().get("PushClientUpdate");
+			String newVersionCode = pushData.getPayload().get("PushClientLastVer");
 
 	    	if(Config.isPushClientApp) {
 	    		// update value
@@ -891,7 +892,6 @@ public class MessageHandler extends ChannelEventHandler {
 	// Force Update
 	private void requestForceUpdate(Context context){
 		DbMsgLog.getInstance().putMsgLogForTester(pushContext, "올레 마켓에 업데이트 요청 시도");
-		new Intent();
         Intent intent = new Intent("com.kt.olleh.intent.action.FORCE_DOWNLOAD_RECEIVED");
         intent.putExtra("download_type"	, "EXT_APP");
         intent.putExtra("contents_id"	, "YOUR_CONTENTS_ID");
@@ -914,7 +914,7 @@ public class MessageHandler extends ChannelEventHandler {
 			intent.setPackage(context.getPackageName());
 			
 			PendingIntent pi = PendingIntent.getBroadcast(context, 
-					1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					Constant.REQ_ACTION_KEEP_ALIVE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    	
 			// This is int arithmetic before widening to long, e.g. secs=300 gives now + 300000 ms.
 			// Values above 2147483 seconds overflow the product.
@@ -924,9 +924,9 @@ public class MessageHandler extends ChannelEventHandler {
 			// API 23+ devices in idle mode get an alarm allowed to fire while idle. API 19+ gets
 			// setExact because plain set may be deferred there. Older releases use set, which is
 			// exact on them.
-			if (Build.VERSION.SDK_INT > 22 && Utils.isDeviceIdle(context)) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && Utils.isDeviceIdle(context)) {
 				manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtTime, pi);
-			} else if (Build.VERSION.SDK_INT > 18) {
+			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				manager.setExact(AlarmManager.RTC_WAKEUP, triggerAtTime, pi);
 			} else {
 				manager.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pi);

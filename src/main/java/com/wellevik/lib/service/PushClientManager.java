@@ -136,9 +136,9 @@ public class PushClientManager {
 		PushInfoResponse.PushInfo info = null;
 		boolean tls = false;
 		if (pushInfo != null) {
-			info = (PushInfoResponse.PushInfo) pushInfo.getPushInfoList().poll();
+			info = pushInfo.getPushInfoList().poll();
 			if (info == null) {
-				info = (PushInfoResponse.PushInfo) pushInfo.getPushInfoListForTLS().poll();
+				info = pushInfo.getPushInfoListForTLS().poll();
 				tls = true;
 			}
 		}

@@ -68,7 +68,7 @@ public class Payload {
 	 * ConcurrentHashMap rejects null keys and values, and its iteration order is unspecified. So
 	 * the item order in generateRawBytes is not the insertion order.
 	 */
-	private Map mPayload = new ConcurrentHashMap();
+	private Map<String, String> mPayload = new ConcurrentHashMap<>();
 	private byte[] mRawPayload;
 	public String mPayloadString;
 
@@ -104,14 +104,14 @@ public class Payload {
 	public String get(String key) {
 		// A null key gives "", but a missing key gives null.
 		if (key == null) return "";
-		return (String) mPayload.get(key);
+		return mPayload.get(key);
 	}
 
 	public byte[] generateRawBytes() {
 		StringBuilder sb = new StringBuilder();
 		Set<String> keys = mPayload.keySet();
 		for (String key : keys) {
-			String value = (String) mPayload.get(key);
+			String value = mPayload.get(key);
 			// Only the Authorization value is written without quotes. Every other value is quoted.
 			if (KEY_AUTHORIZATION.equals(key)) {
 				Utils.putKeyValuePair(sb, key, KEY_VALUE_DIV, null, value, ITEM_DIV);

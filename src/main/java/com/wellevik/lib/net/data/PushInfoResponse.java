@@ -11,8 +11,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class PushInfoResponse extends ResponseData
 {
     private static final long ALIVE_INTERVAL = (60 * 1000);
-    private LinkedBlockingQueue mPushInfoList = new LinkedBlockingQueue<>();
-    private LinkedBlockingQueue mPushInfoListForTLS = new LinkedBlockingQueue<>();
+    private LinkedBlockingQueue<PushInfo> mPushInfoList = new LinkedBlockingQueue<>();
+    private LinkedBlockingQueue<PushInfo> mPushInfoListForTLS = new LinkedBlockingQueue<>();
 
     public PushInfoResponse(Context context, byte[] wrappedData)
     {
@@ -34,7 +34,6 @@ public class PushInfoResponse extends ResponseData
         // both lists are empty.
         try
         {
-            NativeUtil.getFixedKey();
             byte encPayload[] =  buff[6];
             byte decPayload[] = NativeUtil.decrypt(encPayload);
             // new String uses the platform default charset, which is UTF-8 on Android.
@@ -92,10 +91,10 @@ public class PushInfoResponse extends ResponseData
      * Joins entries as "[a], [b]". For an empty queue results is still null, so the method returns
      * "null]".
      */
-    private String printPushInfoList(LinkedBlockingQueue pushInfos)
+    private String printPushInfoList(LinkedBlockingQueue<PushInfo> pushInfos)
     {
         String results = null;
-        for(PushInfo t:(LinkedBlockingQueue<PushInfo>)pushInfos)
+        for(PushInfo t:pushInfos)
         {
             if( results == null )
             {
@@ -151,10 +150,10 @@ public class PushInfoResponse extends ResponseData
         return retVal;
     }
 
-    public LinkedBlockingQueue getPushInfoList()
+    public LinkedBlockingQueue<PushInfo> getPushInfoList()
     { return mPushInfoList; }
 
-    public LinkedBlockingQueue getPushInfoListForTLS()
+    public LinkedBlockingQueue<PushInfo> getPushInfoListForTLS()
     { return mPushInfoListForTLS; }
 
     public static class PushInfo
