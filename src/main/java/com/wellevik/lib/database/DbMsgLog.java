@@ -131,8 +131,8 @@ public class DbMsgLog implements BaseColumns {
 			rowId = db.insert(TABLE_NAME, "", row);
 		}
 		if (notifier != null) {
-			// The notification is sent after the lock is released. Message code MSG_NEW_PUSH_INOUT is delivered
-			// about 300 ms later.
+			// The notification is sent after the lock is released. Message code MSG_NEW_PUSH_INOUT is
+			// delivered about 300 ms later.
 			notifier.sendEmptyMessageDelayed(Constant.MSG_NEW_PUSH_INOUT, 300);
 		}
 		return rowId;
